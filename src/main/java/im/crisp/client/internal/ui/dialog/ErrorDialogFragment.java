@@ -1,0 +1,55 @@
+package im.crisp.client.internal.ui.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import im.crisp.client.R;
+
+/**
+ * Error prompt that reports the user's choice to an ErrorListener.
+ */
+public final class ErrorDialogFragment extends DialogFragment {
+
+  public interface ErrorListener {
+    void onPositiveClick();
+
+    void onNegativeClick();
+  }
+
+  /**
+   * The listener is passed only through the constructor and is not stored in fragment arguments.
+   */
+  private final ErrorListener listener;
+
+  private ErrorDialogFragment(ErrorListener listener) {
+    this.listener = listener;
+  }
+
+  static public ErrorDialogFragment newInstance(@NonNull ErrorListener listener) {
+    return new ErrorDialogFragment(listener);
+  }
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    return new AlertDialog.Builder(getActivity())
+        .setTitle(R.string.crisp_title_dialog_error)
+        .setMessage(R.string.crisp_message_dialog_error)
+        .setPositiveButton(R.string.crisp_positive_dialog_error, (dialog, which) -> {
+          listener.onPositiveClick();
+          dismiss();
+        })
+        .setNegativeButton(R.string.crisp_negative_dialog_error, (dialog, which) -> {
+          listener.onNegativeClick();
+          dismiss();
+        })
+        .setOnCancelListener(dialog -> {
+          listener.onNegativeClick();
+          dismiss();
+        })
+        .create();
+  }
+}
