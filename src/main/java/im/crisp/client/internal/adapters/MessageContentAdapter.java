@@ -18,12 +18,12 @@ public final class MessageContentAdapter extends HookedTypeAdapterFactory<Storag
   }
 
   @Override
-  protected void writeNothing(JsonElement element, StorageSyncUpdate value) {
+  protected void onRead(JsonElement element, StorageSyncUpdate value) {
     // Nothing to do here
   }
 
   @Override
-  protected void expandTextContent(StorageSyncUpdate value, JsonElement jsonElement) {
+  protected void onWrite(StorageSyncUpdate value, JsonElement jsonElement) {
     final StorageSyncUpdate.UpdateType updateType = value.getType();
     if (updateType != StorageSyncUpdate.UpdateType.MESSAGE) {
       // Only message updates carry message content

@@ -8,6 +8,7 @@ import com.google.gson.JsonParseException;
 
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.content.TextMessage;
+import im.crisp.client.internal.model.Link;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.Message.MessageType;
 import im.crisp.client.internal.model.MessageSender;
@@ -44,8 +45,8 @@ public final class MessageDeserializer implements JsonDeserializer<Message> {
             Message.Origin origin = context.deserialize(object.getAsJsonPrimitive("origin"),
                     Message.Origin.class);
             // The preview is null when the key is absent or holds JSON null. Otherwise it must be
-            // an array of strings.
-            List<String> preview = (object.has("preview") && !object.get("preview").isJsonNull()) ?
+            // an array of preview links.
+            List<Link> preview = (object.has("preview") && !object.get("preview").isJsonNull()) ?
                     context.deserialize(object.getAsJsonArray("preview"), Message.TYPE_LIST) :
                     null;
             boolean read = object.has("read") &&

@@ -9,6 +9,7 @@ import com.google.gson.JsonParseException;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.content.TextMessage;
 import im.crisp.client.internal.data.model.MessageSent;
+import im.crisp.client.internal.model.Link;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.Message.MessageType;
 import im.crisp.client.internal.model.MessageSender;
@@ -46,7 +47,7 @@ public final class SentMessageDeserializer implements JsonDeserializer<MessageSe
                     Message.Origin.class);
             // The preview is null only when the key is absent. A present key is read as an array
             // of strings.
-            List<String> preview = object.has("preview") ?
+            List<Link> preview = object.has("preview") ?
                     context.deserialize(object.getAsJsonArray("preview"), Message.TYPE_LIST) :
                     null;
             boolean read = object.has("read") &&

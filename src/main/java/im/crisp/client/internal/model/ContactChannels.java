@@ -11,8 +11,8 @@ import androidx.annotation.Nullable;
 import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.Crisp;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.ChatCache;
-import im.crisp.client.internal.data.ClientBus;
 import im.crisp.client.internal.data.model.SessionJoined;
 import im.crisp.client.internal.data.model.Settings;
 
@@ -322,10 +322,10 @@ public final class ContactChannels {
 
                     // Deliberate fall-through. With openChat true, a helpdesk link continues into
                     // the STATUS case and opens its https URL. With openChat false it only
-                    // connects the client bus.
+                    // connects the bus.
                     if (!this.openChat) {
 
-                        ClientBus.getInstance().connect();
+                        CrispBus.getInstance().connect();
 
                         return;
                     }

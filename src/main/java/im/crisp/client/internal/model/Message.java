@@ -11,10 +11,9 @@ import com.google.gson.reflect.TypeToken;
 
 import im.crisp.client.Crisp;
 import im.crisp.client.internal.cache.ChatCache;
-import im.crisp.client.internal.data.adapters.JsonProvider;
+import im.crisp.client.internal.adapters.GsonProvider;
 import im.crisp.client.internal.data.model.SessionJoined;
 import im.crisp.client.internal.data.model.Settings;
-import im.crisp.client.internal.model.content.Animation;
 import im.crisp.client.internal.content.Audio;
 import im.crisp.client.internal.model.content.File;
 import im.crisp.client.internal.content.MessageContent;
@@ -157,7 +156,7 @@ public final class Message
 
         // The fingerprint is derived from the creation time. equals() and hasFingerprint() compare
         // messages on it.
-        this.fingerprint = ClientUtils.generateFingerprint(timestamp);
+        this.fingerprint = ClientUtils.generateId(timestamp);
 
         // Agent messages come from the operator with the system sender. Otherwise the message is
         // the user's own (isMe true), and the session id becomes its user id.
@@ -295,9 +294,9 @@ public final class Message
      */
     public static Message createTyping() {
 
-        // The fixed -10003 fingerprint and DEFAULT_DATE make every typing placeholder equal to
+        // The fixed -10003 fingerprint and MAX_DATE make every typing placeholder equal to
         // every other under equals(), so one can be found and removed by fingerprint.
-        Message message = new Message(new TextMessage("typing…"), -10003L, Sender.OPERATOR, false, new Origin(Origin.OriginType.CHAT), null, ClientUtils.DEFAULT_DATE, MessageType.TEXT, true, MessageSender.createSystem());
+        Message message = new Message(new TextMessage("typing…"), -10003L, Sender.OPERATOR, false, new Origin(Origin.OriginType.CHAT), null, ClientUtils.MAX_DATE, MessageType.TEXT, true, MessageSender.createSystem());
 
         message.typing = true;
 
@@ -673,7 +672,7 @@ public final class Message
         public static final Map<Class, MessageType> CLASS_TO_TYPE = new HashMap<Class, MessageType>() {{
             put(TextMessage.class, TEXT);
             put(File.class, FILE);
-            put(Animation.class, ANIMATION);
+            put(im.crisp.client.internal.content.Link.class, ANIMATION);
             put(Audio.class, AUDIO);
             put(Select.class, PICKER);
             put(QuickReply.class, FIELD);
@@ -682,7 +681,7 @@ public final class Message
         public static final Map<MessageType, Class> TYPE_TO_CLASS = new HashMap<MessageType, Class>() {{
             put(TEXT, TextMessage.class);
             put(FILE, File.class);
-            put(ANIMATION, Animation.class);
+            put(ANIMATION, im.crisp.client.internal.content.Link.class);
             put(AUDIO, Audio.class);
             put(PICKER, Select.class);
             put(FIELD, QuickReply.class);
@@ -762,7 +761,7 @@ public final class Message
         // same order, or previously stored messages stop reading. writeUTF caps each JSON string
         // at 65535 encoded bytes, so very large content fails with an exception.
         try {
-            Gson gson = JsonProvider.get();
+            Gson gson = GsonProvider.getGson();
             out.writeLong(fingerprint);
             out.writeUTF(gson.toJson(from));
             out.writeBoolean(isMe);
@@ -785,7 +784,7 @@ public final class Message
 
     private void readObject(ObjectInputStream in) {
         try {
-            Gson gson = JsonProvider.get();
+            Gson gson = GsonProvider.getGson();
 
             // Java deserialization runs neither this class's constructors nor its field
             // initializers. Fields not read back (handled, visible, selected) therefore come back

@@ -144,7 +144,7 @@ public final class MessageReceived extends Event {
         // message pass straight through.
         return new MessageReceived(message.getContent(), message.getFingerprint(), message.getFrom(),
                 message.isMe(), message.getOrigin(), message.getPreview(), message.getTimestamp(),
-                message.getType2(), message.isRead(), message.getUser());
+                message.getType(), message.isRead(), message.getUser());
     }
 
     /**

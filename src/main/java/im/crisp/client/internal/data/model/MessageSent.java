@@ -144,7 +144,7 @@ public final class MessageSent extends Event {
         // getUser to user. Nothing checks for nulls at runtime, despite the annotations.
         return new MessageSent(message.getContent(), message.getFingerprint(), message.getFrom(),
                 message.isMe(), message.getOrigin(), message.getPreview(), message.getTimestamp(),
-                message.getType2(), message.isRead(), message.getUser());
+                message.getType(), message.isRead(), message.getUser());
     }
 
     /**

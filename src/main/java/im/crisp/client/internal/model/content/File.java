@@ -1,4 +1,4 @@
-package im.crisp.client.internal.content;
+package im.crisp.client.internal.model.content;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +7,8 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
+
+import im.crisp.client.internal.content.MessageContent;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -18,7 +20,7 @@ import java.util.List;
 /**
  * File message content
  */
-public final class File2 implements MessageContent {
+public final class File implements MessageContent {
 
     /**
      * Entries are lowercase, and isImage lowercases the type before the lookup. Both "image/jpg"
@@ -42,7 +44,7 @@ public final class File2 implements MessageContent {
     @SerializedName("url")
     private URL url;
 
-    public File2(@NonNull String name, @NonNull String type, @NonNull URL url) {
+    public File(@NonNull String name, @NonNull String type, @NonNull URL url) {
         this.name = name;
         this.type = type;
         this.url = url;
