@@ -35,7 +35,7 @@ public final class ChatActivity extends AppCompatActivity {
 
     Crisp.setContext(getApplicationContext());
     // The theme is set before setContentView so the layout inflates with the SDK theme.
-    setTheme(ThemeUtils.getThemeResId());
+    setTheme(ThemeUtils.getStyleNoActionBar());
 
     setContentView(R.layout.crisp_activity_chat);
 

@@ -329,7 +329,7 @@ public final class Crisp {
    */
   public static boolean setUserEmail(@NonNull String email) {
     // An invalid email is neither stored nor sent.
-    if (!InputValidator.isValidEmail(email))
+    if (!InputValidator.isEmail(email))
       return false;
 
     if (!CrispSocket.isAvailable()) {
@@ -370,7 +370,7 @@ public final class Crisp {
    */
   public static boolean setUserPhone(@NonNull String phone) {
     // An invalid phone is neither stored nor sent.
-    if (!InputValidator.isValidPhone(phone))
+    if (!InputValidator.isPhone(phone))
       return false;
 
     if (!CrispSocket.isAvailable()) {
@@ -413,7 +413,7 @@ public final class Crisp {
     final CrispBus crispBus = CrispBus.getInstance();
     // All three maps go in one call and are cleared only if that call succeeds. On failure they
     // stay for a retry.
-    final boolean success = crispBus.sendSessionAttributes(sessionBooleans, sessionIntegers, sessionStrings);
+    final boolean success = crispBus.sendAttributes(sessionBooleans, sessionIntegers, sessionStrings);
 
     if (success) {
       sessionBooleans.clear();

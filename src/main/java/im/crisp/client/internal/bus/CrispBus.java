@@ -48,7 +48,7 @@ import im.crisp.client.internal.error.EmailFormatException;
 import im.crisp.client.internal.model.ConversationState;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.WidgetSettings;
-import im.crisp.client.internal.model.content.FileContent;
+import im.crisp.client.internal.model.content.File;
 import im.crisp.client.internal.content.Link;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.utils.ChatState;
@@ -267,7 +267,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
      * @param file
      *     file to send
      */
-    void onFile(@NonNull FileContent file);
+    void onFile(@NonNull File file);
 
     /**
      * Refresh requested on the bus.
@@ -316,7 +316,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
   public final void setTyping(@Nullable String sessionId, boolean typing) {
     final ComposeSend.ComposeState state =
         typing ? ComposeSend.ComposeState.START : ComposeSend.ComposeState.STOP;
-    CrispSocket.getInstance().dispatchAction(new ComposeSend(sessionId, state));
+    CrispSocket.getInstance().sendAction(new ComposeSend(sessionId, state));
   }
 
   // Messages
@@ -337,7 +337,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     // The timer starts before the send so that the new pending message is watched for the idle
     // timeout.
     startIdleTimer();
-    CrispSocket.getInstance().dispatchAction(MessageSend.create(msg, session.getSessionId()));
+    CrispSocket.getInstance().sendAction(MessageSend.create(msg, session.getSessionId()));
     notifyMessageUpdated(msg);
 
     // The identity picker is only offered on the first message, and only when refreshAvailability
@@ -347,7 +347,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
       // Sync state immediately
       CrispSocket.getInstance()
-          .dispatchAction(StorageSyncUpdate.ofState(session.getStorageState()));
+          .sendAction(StorageSyncUpdate.ofState(session.getStorageState()));
 
       // Send dummy message that requests for visitor identity
       final Message identityPicker = Message.createUserPicker(new Date());
@@ -384,7 +384,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     if (sessionManager.updateMessage(message, false, ourSide)) {
       if (ourSide) {
         startIdleTimer();
-        CrispSocket.getInstance().dispatchAction(new MessageUpdate(fingerprint, content));
+        CrispSocket.getInstance().sendAction(new MessageUpdate(fingerprint, content));
       }
       return true;
     }
@@ -392,7 +392,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
   }
 
   public final boolean notifyMessageRemoved(@NonNull Message message) {
-    dispatchMessageChanged(message);
+    dispatchMessageDeleted(message);
     return true;
   }
 
@@ -406,9 +406,9 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       return false;
     }
     // Don't dispatch delivered on duplicates
-    if (!ClientUtils.isDuplicate(message)) {
-      CrispSocket.getInstance().dispatchAction(new MessageDelivered(message));
-      CrispSocket.getInstance().dispatchAction(StorageSyncUpdate.ofMessage(message));
+    if (!ClientUtils.isSpecialId(message)) {
+      CrispSocket.getInstance().sendAction(new MessageDelivered(message));
+      CrispSocket.getInstance().sendAction(StorageSyncUpdate.ofMessage(message));
     }
     return true;
   }
@@ -426,7 +426,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     }
 
     startIdleTimer();
-    CrispSocket.getInstance().dispatchAction(MessageSend.create(message, session.getSessionId()));
+    CrispSocket.getInstance().sendAction(MessageSend.create(message, session.getSessionId()));
     notifyMessageUpdated(message);
 
     return true;
@@ -472,7 +472,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       return false;
     }
     // Tell the server
-    CrispSocket.getInstance().dispatchAction(new SessionSetData(props));
+    CrispSocket.getInstance().sendAction(new SessionSetData(props));
     return true;
   }
 
@@ -489,12 +489,12 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       return false;
     }
 
-    CrispSocket.getInstance().dispatchAction(new SessionSetSegments(origins));
+    CrispSocket.getInstance().sendAction(new SessionSetSegments(origins));
     return true;
   }
 
   public final void sendSessionEvents(List<SessionEvent> events) {
-    CrispSocket.getInstance().dispatchAction(new SessionEvents(events));
+    CrispSocket.getInstance().sendAction(new SessionEvents(events));
   }
 
   public final boolean sendUrl(@NonNull URL url) {
@@ -510,7 +510,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       return false;
     }
 
-    CrispSocket.getInstance().dispatchAction(new SessionSetAvatar(url));
+    CrispSocket.getInstance().sendAction(new SessionSetAvatar(url));
     return true;
   }
 
@@ -527,7 +527,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       return false;
     }
 
-    CrispSocket.getInstance().dispatchAction(new SessionSetCompany(company));
+    CrispSocket.getInstance().sendAction(new SessionSetCompany(company));
     return true;
   }
 
@@ -542,7 +542,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       return false;
     }
 
-    session.setNickname(email);
+    session.setEmail(email);
     // The picker is deleted only when it exists. A failed save or a failed delete returns false,
     // and then nothing is sent to the server.
     if (!sessionManager.saveSession(session)
@@ -557,8 +557,8 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       dispatchMessageDeleted(identityPicker);
     }
 
-    CrispSocket.getInstance().dispatchAction(new SessionSetEmail(email));
-    CrispSocket.getInstance().dispatchAction(StorageSyncUpdate.ofState(session.getStorageState()));
+    CrispSocket.getInstance().sendAction(new SessionSetEmail(email));
+    CrispSocket.getInstance().sendAction(StorageSyncUpdate.ofState(session.getStorageState()));
 
     return true;
   }
@@ -571,12 +571,12 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       return false;
     }
 
-    session.setPhone(nickname);
+    session.setNickname(nickname);
     if (!sessionManager.saveSession(session)) {
       return false;
     }
 
-    CrispSocket.getInstance().dispatchAction(new SessionSetNickname(nickname));
+    CrispSocket.getInstance().sendAction(new SessionSetNickname(nickname));
     return true;
   }
 
@@ -589,7 +589,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       return false;
     }
 
-    session.setEmail(phone);
+    session.setPhone(phone);
     if (!sessionManager.saveSession(session)
         || (identityPicker != null && !sessionManager.deleteMessage(-10002))
     ) {
@@ -600,8 +600,8 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     if (identityPicker != null) {
       dispatchMessageDeleted(identityPicker);
     }
-    CrispSocket.getInstance().dispatchAction(new SessionSetPhone(phone));
-    CrispSocket.getInstance().dispatchAction(StorageSyncUpdate.ofState(session.getStorageState()));
+    CrispSocket.getInstance().sendAction(new SessionSetPhone(phone));
+    CrispSocket.getInstance().sendAction(StorageSyncUpdate.ofState(session.getStorageState()));
 
     return true;
   }
@@ -610,7 +610,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     dispatchIdentityRequested(type);
   }
 
-  public final void sendIdentity(@NonNull ConversationState.Prompt.Identity identity) {
+  public final void setIdentityPrompt(@NonNull ConversationState.Prompt.Identity identity) {
     final ChatCache sessionManager = ChatCache.getInstance();
     final SessionJoined session;
 
@@ -622,10 +622,10 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     final ConversationState state = session.getStorageState();
     state.setIdentity(identity);
 
-    CrispSocket.getInstance().dispatchAction(StorageSyncUpdate.ofState(state));
+    CrispSocket.getInstance().sendAction(StorageSyncUpdate.ofState(state));
   }
 
-  public final void requestPrompt() {
+  public final void requestEmailVerification() {
     final ChatCache sessionManager = ChatCache.getInstance();
     final SessionJoined session;
 
@@ -641,7 +641,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       if (picker != null && sessionManager.addMessage(picker)) {
         dispatchMessageQueued(picker);
         CrispSocket.getInstance()
-            .dispatchAction(StorageSyncUpdate.ofState(session.getStorageState()));
+            .sendAction(StorageSyncUpdate.ofState(session.getStorageState()));
       }
     } else {
       // Trigger identifier
@@ -660,14 +660,14 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     }
   }
 
-  public final void searchArticles(@NonNull String query) {
+  public final void searchHelpdesk(@NonNull String query) {
     ArticleSearch search = new ArticleSearch(query);
-    CrispSocket.getInstance().dispatchAction(search);
+    CrispSocket.getInstance().sendAction(search);
     // Every query is searched, including an empty one. Suggestions are only requested for queries
     // of two or more characters.
     if (query.length() > 1) {
       ArticleSuggest suggest = new ArticleSuggest(query);
-      CrispSocket.getInstance().dispatchAction(suggest);
+      CrispSocket.getInstance().sendAction(suggest);
     }
   }
 
@@ -686,14 +686,14 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     dispatchChatState(chatState);
   }
 
-  public final void listAnimations(@NonNull String query) {
+  public final void searchGifs(@NonNull String query) {
     // Cancel previous running requests
     ImageCache.getInstance().cancelAll();
     AnimationList animations = new AnimationList(query);
-    CrispSocket.getInstance().dispatchAction(animations);
+    CrispSocket.getInstance().sendAction(animations);
   }
 
-  public final boolean sendLink(@NonNull Link link) {
+  public final boolean selectGif(@NonNull Link link) {
     // Listeners see the link before it is queued as a message. The return value is that of
     // notifyMessage.
     dispatchLink(link);
@@ -701,16 +701,16 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     return notifyMessage(Message.fromUserContent(link));
   }
 
-  public final void sendFile(@NonNull FileContent file) {
+  public final void openFile(@NonNull File file) {
     dispatchFile(file);
   }
 
   // Storage
 
-  public final boolean uploadFile(@NonNull FileUpload fileUpload) {
+  public final boolean requestBucket(@NonNull FileUpload fileUpload) {
     // Persist the file to be sent
     if (ChatCache.getInstance().startUpload(fileUpload)) {
-      CrispSocket.getInstance().dispatchAction(fileUpload);
+      CrispSocket.getInstance().sendAction(fileUpload);
       return true;
     }
     return false;
@@ -772,7 +772,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
   public void handleEvent(@NonNull Event action, boolean fromStorage) {
     final ChatCache sessionManager = ChatCache.getInstance();
 
-    switch (action.getName()) {
+    switch (action.getEventName()) {
       case "settings":
         notifySettings(((Settings) action));
         break;
@@ -787,13 +787,13 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
         // other messages, and added otherwise.
         if (!messages.isEmpty() && sessionManager.containsMessage(-10001)) {
           // Replace the existing welcome message
-          final Message welcome = Message.createWelcome(ClientUtils.date);
+          final Message welcome = Message.createWelcome(ClientUtils.MIN_DATE);
           if (sessionManager.updateMessage(welcome, false, false)) {
             dispatchMessageChanged(welcome);
           }
         } else {
           // Add the welcome message
-          final Message welcome = Message.createWelcome(ClientUtils.date);
+          final Message welcome = Message.createWelcome(ClientUtils.MIN_DATE);
           if (sessionManager.addMessage(welcome)) {
             dispatchMessageQueued(welcome);
           }
@@ -887,7 +887,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
           dispatchMessageSent(confirmedMessage);
           // Only live events are synced to storage
           if (!fromStorage) {
-            CrispSocket.getInstance().dispatchAction(StorageSyncUpdate.ofMessage(confirmedMessage));
+            CrispSocket.getInstance().sendAction(StorageSyncUpdate.ofMessage(confirmedMessage));
           }
         }
         // Checked after every acknowledgement, so the timer stops once nothing is pending.
@@ -941,9 +941,9 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
           if (updatedMessage != null) {
             if (!fromStorage) {
-              CrispSocket.getInstance().dispatchAction(new MessageReadReceived(updatedMessage));
+              CrispSocket.getInstance().sendAction(new MessageReadReceived(updatedMessage));
               CrispSocket.getInstance()
-                  .dispatchAction(StorageSyncUpdate.ofMessage(updatedMessage));
+                  .sendAction(StorageSyncUpdate.ofMessage(updatedMessage));
             }
             dispatchMessageSent(updatedMessage);
           }
@@ -969,8 +969,8 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
           }
 
           if (!fromStorage) {
-            CrispSocket.getInstance().dispatchAction(new MessageReadReceived(entryToUpdate));
-            CrispSocket.getInstance().dispatchAction(StorageSyncUpdate.ofMessage(entryToUpdate));
+            CrispSocket.getInstance().sendAction(new MessageReadReceived(entryToUpdate));
+            CrispSocket.getInstance().sendAction(StorageSyncUpdate.ofMessage(entryToUpdate));
           }
           dispatchMessageChanged(entryToUpdate);
         }
@@ -986,18 +986,18 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
           // Only the messages found in the cache are synced, in one batch. If none are found,
           // nothing is sent.
           if (!pushMessages.isEmpty()) {
-            CrispSocket.getInstance().dispatchAction(StorageSyncUpdate.ofMessages(pushMessages));
+            CrispSocket.getInstance().sendAction(StorageSyncUpdate.ofMessages(pushMessages));
           }
         }
         break;
       case "message:received":
         final Message incomingMessage = ((MessageReceived) action).toMessage();
-        final boolean isDuplicate = ClientUtils.isDuplicate(incomingMessage);
+        final boolean isDuplicate = ClientUtils.isSpecialId(incomingMessage);
 
         // The pending notice goes out before the cache check, so it is sent even when addMessage
         // rejects the message.
         if (!isDuplicate && !fromStorage) {
-          CrispSocket.getInstance().dispatchAction(new MessagePending(incomingMessage));
+          CrispSocket.getInstance().sendAction(new MessagePending(incomingMessage));
         }
 
         // Incoming cache message
@@ -1009,12 +1009,12 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
         // Avoid sending read events for duplicates
         if (!isDuplicate && !fromStorage) {
-          CrispSocket.getInstance().dispatchAction(new MessageReadReceived(incomingMessage));
+          CrispSocket.getInstance().sendAction(new MessageReadReceived(incomingMessage));
         }
 
         // Only live events are synced to storage
         if (!fromStorage) {
-          CrispSocket.getInstance().dispatchAction(StorageSyncUpdate.ofMessage(incomingMessage));
+          CrispSocket.getInstance().sendAction(StorageSyncUpdate.ofMessage(incomingMessage));
         }
         break;
       case "bucket:url:upload:generated":
@@ -1051,7 +1051,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       if (sessionManager.saveSession(session)) {
         notifySession(session);
         CrispSocket.getInstance()
-            .dispatchAction(StorageSyncUpdate.ofState(session.getStorageState()));
+            .sendAction(StorageSyncUpdate.ofState(session.getStorageState()));
       }
     } else {
       notifyError(throwable);
@@ -1150,7 +1150,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     }
   }
 
-  private void notifyMessageUpdated(Message message) {
+  public final void notifyMessageUpdated(Message message) {
     purgeListeners();
     for (WeakReference<Listener> listener : listeners) {
       listener.get().onMessageUpdated(message);
@@ -1262,7 +1262,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     }
   }
 
-  private void dispatchFile(@NonNull FileContent file) {
+  private void dispatchFile(@NonNull File file) {
     purgeListeners();
     for (WeakReference<Listener> listener : listeners) {
       listener.get().onFile(file);

@@ -28,6 +28,7 @@ import im.crisp.client.internal.data.model.UsersAvailableEvent;
 import im.crisp.client.internal.model.packet.HeartbeatEvent;
 import im.crisp.client.internal.model.packet.SessionCreate;
 import im.crisp.client.internal.model.packet.SessionJoin;
+import im.crisp.client.internal.net.client.NetworkHelper;
 import im.crisp.client.internal.net.client.settings.SettingsRest;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.error.EmailFormatException;
@@ -137,7 +138,7 @@ public final class CrispSocket {
             ioOpt.callFactory = okHttpClient;
             ioOpt.webSocketFactory = okHttpClient;
         }
-        socket = IO.socket(RELAY_URL, ioOpt);
+        socket = IO.socket(NetworkHelper.getServerUrl(RELAY_URL), ioOpt);
 
         registerSocketHandlers();
     }

@@ -11,7 +11,6 @@ import im.crisp.client.Crisp;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.MessageSender;
 import im.crisp.client.internal.model.UserProfile;
-import im.crisp.client.internal.content.File2;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.data.model.SessionJoined;
 import im.crisp.client.internal.data.model.Settings;
@@ -370,7 +369,7 @@ public final class ChatCache {
      * @return True if the message cache was updated.
      */
     public synchronized boolean addMessage(@NonNull Message message) {
-        long messageId = message.getId();
+        long messageId = message.getFingerprint();
 
         if (this.containsMessage(messageId)) {
             return false;
@@ -388,7 +387,7 @@ public final class ChatCache {
         });
         int pos = messages.indexOf(message);
 
-        MessageSender messageSender = message.getSender();
+        MessageSender messageSender = message.getUser();
         UserProfile operator = null;
 
         // Read message and operator information
@@ -403,14 +402,14 @@ public final class ChatCache {
         Message prevMessage = null;
         // A message with id -10003 skips grouping entirely: the previous message is left alone and
         // the sender visibility is not set.
-        if (message.getId() != -10003L) {
+        if (message.getFingerprint() != -10003L) {
             String senderId = messageSender != null ? messageSender.getUserId()
                     : null;
 
             // Group messages from same sender if the previous one in the current session
             prevMessage = (pos > 0) ? messages.get(pos - 1)
                     : null;
-            MessageSender prevMessageSender = (prevMessage != null) ? prevMessage.getSender()
+            MessageSender prevMessageSender = (prevMessage != null) ? prevMessage.getUser()
                     : null;
             String prevMessageSenderId = (prevMessageSender != null) ? prevMessageSender.getUserId()
                     : null;
@@ -420,11 +419,11 @@ public final class ChatCache {
             if (prevMessage != null && ((senderId == null && prevMessageSenderId == null)
                     || (senderId != null && senderId.equals(prevMessageSenderId))
                     || (prevMessageSenderId != null && prevMessageSenderId.equals(senderId)))) {
-                prevMessage.setLastOfGroup(false);
+                prevMessage.setVisible(false);
                 needUpdatePrevious = this.updateMessage(prevMessage, false);
             } else {
                 // Unhide the sender of this message, alignment will be managed by view adapter
-                message.setSenderVisible(true);
+                message.setHandled(true);
             }
         }
 
@@ -458,7 +457,7 @@ public final class ChatCache {
 
         // Emit only if the previous was persisted
         if (needUpdatePrevious) {
-            CrispBus.getInstance().emitMessageUpdated(prevMessage);
+            CrispBus.getInstance().notifyMessageUpdated(prevMessage);
         }
 
         // Update cache memory, if needed
@@ -478,7 +477,7 @@ public final class ChatCache {
      * @return True if the message is saved.
      */
     public synchronized boolean updateMessage(@NonNull Message message, boolean checkContains, boolean toPending) {
-        long messageId = message.getId();
+        long messageId = message.getFingerprint();
 
         if (checkContains && !this.containsMessage(messageId)) {
             return false;
@@ -512,7 +511,7 @@ public final class ChatCache {
      * @return True if the message is saved.
      */
     public synchronized boolean updateMessage(@NonNull Message message, boolean checkContains) {
-        long messageId = message.getId();
+        long messageId = message.getFingerprint();
 
         if (checkContains && !this.containsMessage(messageId)) {
             return false;
@@ -537,15 +536,15 @@ public final class ChatCache {
      */
     @Nullable
     public synchronized Message confirmMessage(@NonNull Message newMessage, boolean pending) {
-        long messageId = newMessage.getId();
+        long messageId = newMessage.getFingerprint();
         Message message = this.getMessage(messageId);
         if (message == null) {
             return null;
         }
-        message.setSending(false);
+        message.setPersisted(false);
         // Delivered is set only when not pending. A pending confirmation also drops the id from
         // the pending list, on disk first and then in memory.
-        message.setDelivered(!pending);
+        message.setReady(!pending);
 
         // Try update cache
         if (!this.updateMessage(message, false) || (pending && !this.removePendingId(messageId))) {
@@ -586,9 +585,9 @@ public final class ChatCache {
             }
 
             // Whether the message was sent by the user
-            boolean belongsToUs = ackMessage.isFromUser();
+            boolean belongsToUs = ackMessage.isOutgoing();
             ackMessage.setRead(true);
-            ackMessage.setReadReceiptVisible(belongsToUs);
+            ackMessage.setSelected(belongsToUs);
             boolean isSaved = this.updateMessage(ackMessage, false);
 
             if (!isSaved) {
@@ -610,11 +609,11 @@ public final class ChatCache {
 
                 // Get list of previous messages that needs to be acknowledged
                 for (Message prevMessage : previousMessages) {
-                    if (!prevMessage.isFromUser()) {
+                    if (!prevMessage.isOutgoing()) {
                         break;
                     }
-                    if (prevMessage.isReadReceiptVisible()) {
-                        prevMessage.setReadReceiptVisible(false);
+                    if (prevMessage.isSelected()) {
+                        prevMessage.setSelected(false);
                         previousMessagesToUpdate.add(prevMessage);
                     }
                 }
@@ -622,7 +621,7 @@ public final class ChatCache {
                 // Acknowledge also previous sent messages and emit update
                 for (Message prevMessage : previousMessagesToUpdate) {
                     if (this.updateMessage(prevMessage, false)) {
-                        CrispBus.getInstance().emitMessageUpdated(prevMessage);
+                        CrispBus.getInstance().notifyMessageUpdated(prevMessage);
                     }
                 }
             }
@@ -705,21 +704,21 @@ public final class ChatCache {
      * @return A list of file contents.
      */
     @NonNull
-    public final ArrayList<File2> getMessageBodies() {
+    public final ArrayList<im.crisp.client.internal.model.content.File> getMessageBodies() {
         List<Message> messages = new ArrayList<>(this.getMessages());
-        ArrayList<File2> savedMessageBodyFiles = new ArrayList<>(messages.size());
+        ArrayList<im.crisp.client.internal.model.content.File> savedMessageBodyFiles = new ArrayList<>(messages.size());
 
         // Loop over messages
         ListIterator<Message> iterator = messages.listIterator();
         while (iterator.hasNext()) {
             Message message = iterator.next();
-            // Only file messages are collected, and their content is cast to File2.
-            if (!message.isFile()) {
+            // Only image file messages are collected, and their content is cast to File.
+            if (!message.isFileAvailable()) {
                 // Check only file messages
                 continue;
             }
 
-            File2 content = (File2) message.getContent();
+            im.crisp.client.internal.model.content.File content = (im.crisp.client.internal.model.content.File) message.getContent();
             savedMessageBodyFiles.add(content);
         }
 
@@ -831,7 +830,7 @@ public final class ChatCache {
             Message unsentMessage = (Message) unsentMessageObj;
             // This returns true as soon as any cached message is from the user, whatever its
             // sending state.
-            if (unsentMessage.isFromUser()) {
+            if (unsentMessage.isOutgoing()) {
                 return true;
             }
         }
@@ -1066,7 +1065,7 @@ public final class ChatCache {
      */
     private boolean writeMessage(@NonNull Message message) {
         try {
-            DiskLruCache.Editor edit = this.diskCache.edit(MESSAGE_KEY_PREFIX + message.getId());
+            DiskLruCache.Editor edit = this.diskCache.edit(MESSAGE_KEY_PREFIX + message.getFingerprint());
             if (edit == null) {
                 return false;
             }

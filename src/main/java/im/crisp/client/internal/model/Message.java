@@ -168,7 +168,7 @@ public final class Message
         this.ready = true;
 
         String sessionId = session.getSessionId();
-        String operatorName = session.getPhone();
+        String operatorName = session.getNickname();
 
         this.user = fromAgent ? MessageSender.createSystem() : new MessageSender(operatorName, sessionId);
     }
@@ -445,6 +445,15 @@ public final class Message
         // True for any message marked isMe, and also for user-sent messages not marked as from
         // this client.
         return this.isMe || this.from == Sender.USER;
+    }
+
+    /**
+     * Method to return whether the message was sent from the operator side, by a user or the system.
+     *
+     * @return `true` if the message was sent from the operator side otherwise `false`.
+     */
+    public final boolean isFromOperator() {
+        return !this.isMe || this.from == Sender.OPERATOR;
     }
 
     /**

@@ -124,7 +124,7 @@ public enum ChatState {
         }
         Bitmap srcBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
         if (srcBitmap != null)
-            return Bitmap.createScaledBitmap(srcBitmap, (int) DisplayUtils.dpToPx(size.size), (int) DisplayUtils.dpToPx(size.size), false);
+            return Bitmap.createScaledBitmap(srcBitmap, (int) ClientUtils.dpToPx(size.size), (int) ClientUtils.dpToPx(size.size), false);
         return null;
     }
 

@@ -176,7 +176,7 @@ public final class ClientUtils {
     }
 
     public static boolean isSpecialId(@NonNull Message message) {
-        return SPECIAL_IDS.contains(message.getMessageId());
+        return SPECIAL_IDS.contains(message.getFingerprint());
     }
 
     private static final int RANDOM_RANGE = 100000;

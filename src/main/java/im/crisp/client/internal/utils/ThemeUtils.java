@@ -139,7 +139,7 @@ public final class ThemeUtils {
             if (chatCache != null) {
                 Settings cachedSettings = chatCache.getSettings();
                 if (cachedSettings != null) {
-                    return cachedSettings.settings.themeColor;
+                    return cachedSettings.settings.colorTheme;
                 }
             }
             return ThemeColor.DEFAULT;

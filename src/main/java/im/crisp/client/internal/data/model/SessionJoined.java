@@ -209,24 +209,24 @@ public final class SessionJoined extends Event implements Serializable {
     }
 
     /**
-     * Sets the user's phone number.
+     * Sets the user's phone number and updates its storage state.
      *
      * @param phone the phone number to set; can be null
      */
     public void setPhone(@Nullable String phone) {
         this.phone = phone;
+        // Needs a non-null storage. The phone is assigned before this call, so it stays set even
+        // if the call throws.
+        getStorageState().hideAlertsAndIdentity();
     }
 
     /**
-     * Sets the user's nickname and updates its storage state.
+     * Sets the user's nickname.
      *
      * @param nickname the nickname to set; can be null
      */
     public void setNickname(@Nullable String nickname) {
         this.nickname = nickname;
-        // Needs a non-null storage. The nickname is assigned before this call, so it stays set
-        // even if the call throws.
-        getStorageState().hideAlertsAndIdentity();
     }
 
     /**
@@ -236,7 +236,7 @@ public final class SessionJoined extends Event implements Serializable {
      */
     public void setEmail(@Nullable String email) {
         this.email = email;
-        // Same as setNickname: the email is stored before the storage state is touched.
+        // Same as setPhone: the email is stored before the storage state is touched.
         getStorageState().hideAlertsAndIdentity();
     }
 
@@ -468,12 +468,12 @@ public final class SessionJoined extends Event implements Serializable {
     }
 
     /**
-     * Returns the phone number associated.
+     * Returns the user's nickname.
      *
-     * @return the phone number as a string
+     * @return the nickname as a string
      */
-    public final String getPhone() {
-        return phone;
+    public final String getNickname() {
+        return nickname;
     }
 
     /**

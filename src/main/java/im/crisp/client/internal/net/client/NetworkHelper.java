@@ -44,6 +44,12 @@ public final class NetworkHelper {
     private static final String BASE_URL = "https://crisp.chat/";
 
     /**
+     * System property naming the server to use instead of the Crisp hosts, e.g.
+     * "https://127.0.0.1:8443".
+     */
+    public static final String SERVER_PROPERTY = "crisp.server";
+
+    /**
      * WebsiteID.
      */
     private static String websiteId;
@@ -60,6 +66,16 @@ public final class NetworkHelper {
 
     @Nullable
     private static ConnectivityManager.NetworkCallback networkCallback;
+
+    /**
+     * Points a Crisp URL at the server of {@link #SERVER_PROPERTY} when it is set, keeping the
+     * URL's path.
+     */
+    @NonNull
+    public static String getServerUrl(@NonNull String url) {
+        final String server = System.getProperty(SERVER_PROPERTY);
+        return server != null ? server + url.replaceFirst("^https://[^/]+", "") : url;
+    }
 
     /**
      * Parse public WebsiteID from Crisp URLs.

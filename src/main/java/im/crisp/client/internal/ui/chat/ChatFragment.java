@@ -31,12 +31,12 @@ import im.crisp.client.internal.data.model.BucketGenerated;
 import im.crisp.client.internal.data.model.SessionJoined;
 import im.crisp.client.internal.data.model.Settings;
 import im.crisp.client.internal.net.client.NetworkHelper;
-import im.crisp.client.internal.error.RecoverableException;
+import im.crisp.client.internal.error.InitializationException;
 import im.crisp.client.internal.model.ContactChannels;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.SessionStatus;
 import im.crisp.client.internal.model.WidgetSettings;
-import im.crisp.client.internal.content.File2;
+import im.crisp.client.internal.model.content.File;
 import im.crisp.client.internal.content.Link;
 import im.crisp.client.internal.ui.dialog.DebugDialogFragment;
 import im.crisp.client.internal.ui.dialog.ErrorDialogFragment;
@@ -85,7 +85,7 @@ public final class ChatFragment extends Fragment {
     // Dead status banner
     deadStatusBanner = root.findViewById(R.id.crisp_banner_status_dead);
     final AppCompatTextView message = root.findViewById(R.id.crisp_link_banner_dead);
-    message.setText(InputValidator.linkify(message.getText().toString()));
+    message.setText(InputValidator.underline(message.getText().toString()));
     deadBannerSeparator = root.findViewById(R.id.crisp_separator_banner_dead);
     // Offline banner
     offlineBanner = root.findViewById(R.id.crisp_banner_offline);
@@ -200,7 +200,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onMessage(@NonNull Message message) {
+    public void onMessageChanged(@NonNull Message message) {
       // Do nothing
     }
 
@@ -225,12 +225,12 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onMessageRemoved(@NonNull Message message) {
+    public void onMessageDeleted(@NonNull Message message) {
       // Do nothing
     }
 
     @Override
-    public void onSettingsUpdated(@NonNull Settings settings) {
+    public void onSettings(@NonNull Settings settings) {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         // Reapplying the theme may recreate the whole activity if the theme code changed.
@@ -240,22 +240,22 @@ public final class ChatFragment extends Fragment {
 
     @Override
     public void onError(@NonNull Throwable e) {
-      if (e instanceof RecoverableException) {
+      if (e instanceof InitializationException) {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
-          activity.runOnUiThread(() -> showConfirmDialog(((RecoverableException) e).getRetryAction()));
+          activity.runOnUiThread(() -> showConfirmDialog(((InitializationException) e).getRetryAction()));
         }
       }
     }
 
     @Override
-    public void onOnline() {
+    public void onConnected() {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(() -> {
           // The socket coming online does not hide the banner while the device still has no
           // network.
-          if (NetworkHelper.isNetworkAvailable(activity.getApplicationContext())) {
+          if (NetworkHelper.isConnected(activity.getApplicationContext())) {
             setOfflineBannerVisible(false);
           }
         });
@@ -263,7 +263,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onOffline() {
+    public void onDisconnected() {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(() -> setOfflineBannerVisible(true));
@@ -271,7 +271,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onAnimationsListed(@NonNull AnimationListEvent animationList) {
+    public void onAnimationListed(@NonNull AnimationListEvent animationList) {
       // Do nothing
     }
 
@@ -286,7 +286,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onInfoRequested() {
+    public void onConnect() {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(ChatFragment.this::showInfoDialog);
@@ -294,7 +294,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onMediaRequested(boolean visible) {
+    public void onTyping(boolean visible) {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(ChatFragment.this::toggleMediaSelection);
@@ -302,7 +302,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onChatStateChanged(ChatState chatState) {
+    public void onChatState(ChatState chatState) {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(ChatFragment.this::hideMediaSelection);
@@ -310,7 +310,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onLinkClicked(Link link) {
+    public void onLink(@NonNull Link link) {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(ChatFragment.this::hideMediaSelection);
@@ -323,7 +323,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onPopGalleryRequested() {
+    public void onRefresh() {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(ChatFragment.this::popGallery);
@@ -331,7 +331,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onFileOpened(@NonNull File2 file) {
+    public void onFile(@NonNull File file) {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(() -> showGallery(file));
@@ -388,8 +388,8 @@ public final class ChatFragment extends Fragment {
     debugButton.setBackgroundColor(divider);
     // Recreate the activity if the theme changed
     if (themeColorCode == 0) {
-      themeColorCode = ThemeUtils.getThemeCode();
-    } else if (ThemeUtils.getThemeCode() != themeColorCode) {
+      themeColorCode = ThemeUtils.getStyleNoActionBar();
+    } else if (ThemeUtils.getStyleNoActionBar() != themeColorCode) {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         // Dismissed before recreating, since the new instance shows its own loading dialog from
@@ -438,6 +438,7 @@ public final class ChatFragment extends Fragment {
       ft.remove(previous);
     }
     ft.addToBackStack(null);
+    ft.commit();
   }
 
   private void showPrimaryDialog() {
@@ -497,7 +498,7 @@ public final class ChatFragment extends Fragment {
     HelpdeskDialog.newInstance().show(fragmentManager, DIALOG_TAG);
   }
 
-  private void showGallery(@NonNull final File2 file) {
+  private void showGallery(@NonNull final File file) {
     if (!isAdded()) {
       return;
     }

@@ -75,7 +75,7 @@ import im.crisp.client.internal.utils.ThemeUtils.ThemeColor;
  * input to handling the upload of the attachments.
  */
 public final class ComposeFragment extends Fragment
-        implements UploadTask.Listener {
+        implements UploadTask.UploadListener {
 
     /**
      * Root of the inflated compose layout. setInputEnabled lowers its alpha to 0.25 while input is
@@ -278,7 +278,7 @@ public final class ComposeFragment extends Fragment
         }
 
         @Override
-        public void onConnecting() {
+        public void onConnect() {
 
         }
 
@@ -298,7 +298,7 @@ public final class ComposeFragment extends Fragment
         }
 
         @Override
-        public void onMessage(@NonNull Message message) {
+        public void onMessageUpdated(@NonNull Message message) {
             // Only the echo of the message last sent from here clears the draft. Clearing it fires
             // the watcher, which sends "not typing" if text had been reported.
             if (message.equals(pendingMessage)) {
@@ -330,12 +330,12 @@ public final class ComposeFragment extends Fragment
         }
 
         @Override
-        public void onMessageUpdated(@NonNull Message message) {
+        public void onMessageChanged(@NonNull Message message) {
 
         }
 
         @Override
-        public void onMessageRemoved(@NonNull Message message) {
+        public void onMessageDeleted(@NonNull Message message) {
 
         }
 
@@ -415,7 +415,7 @@ public final class ComposeFragment extends Fragment
         }
 
         @Override
-        public void onIdentityType(WidgetSettings.IdentityType type) {
+        public void onIdentityRequested(WidgetSettings.IdentityType type) {
 
         }
 
@@ -425,12 +425,12 @@ public final class ComposeFragment extends Fragment
         }
 
         @Override
-        public void onAnimationList(@NonNull AnimationListEvent event) {
+        public void onAnimationListed(@NonNull AnimationListEvent event) {
 
         }
 
         @Override
-        public void onArticleSearch(@NonNull ArticleSearchEvent event) {
+        public void onArticleSearched(@NonNull ArticleSearchEvent event) {
 
         }
 

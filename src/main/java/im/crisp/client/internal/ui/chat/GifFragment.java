@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.data.ChatBus;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.data.model.AnimationListEvent;
 import im.crisp.client.internal.data.model.ArticleSearchEvent;
 import im.crisp.client.internal.data.model.ArticleSuggested;
@@ -36,8 +36,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * GIF picker: a search box over a 5-column grid. Searches go out through ChatBus, and results come
- * back through onAnimationList.
+ * GIF picker: a search box over a 5-column grid. Searches go out through CrispBus, and results come
+ * back through onAnimationListed.
  */
 public final class GifFragment extends Fragment {
     private static final String TAG = GifFragment.class.getSimpleName();
@@ -114,7 +114,7 @@ public final class GifFragment extends Fragment {
 
         // The listener is registered before the search is scheduled, so the reply cannot arrive
         // before anyone is listening.
-        ChatBus.getInstance().addListener(this.busListener);
+        CrispBus.getInstance().addListener(this.busListener);
 
         if (!this.hasResults) {
             this.scheduleSearch();
@@ -127,7 +127,7 @@ public final class GifFragment extends Fragment {
 
         // Results that arrive while stopped are dropped. hasResults then stays false, and the next
         // onStart searches again.
-        ChatBus.getInstance().removeListener(this.busListener);
+        CrispBus.getInstance().removeListener(this.busListener);
     }
 
     @Override
@@ -143,7 +143,7 @@ public final class GifFragment extends Fragment {
      * Work that touches views is posted to the UI thread through the host activity. Nothing runs
      * once the fragment has no activity.
      */
-    private final ChatBus.Listener busListener = new ChatBus.Listener() {
+    private final CrispBus.Listener busListener = new CrispBus.Listener() {
         @Override
         public void onSettings(@NonNull final Settings settings) {
             final Activity activity = getActivity();
@@ -170,13 +170,13 @@ public final class GifFragment extends Fragment {
         public void onConnected() {}
 
         @Override
-        public void onIdentityType(final WidgetSettings.IdentityType identityType) {}
+        public void onIdentityRequested(final WidgetSettings.IdentityType identityType) {}
 
         @Override
-        public void onMessage(@NonNull final Message message) {}
+        public void onMessageChanged(@NonNull final Message message) {}
 
         @Override
-        public void onMessageRemoved(@NonNull final Message message) {}
+        public void onMessageDeleted(@NonNull final Message message) {}
 
         @Override
         public void onMessageSent(@NonNull final Message message) {}
@@ -197,13 +197,13 @@ public final class GifFragment extends Fragment {
         public void onBucketGenerated(@NonNull final BucketGenerated bucket) {}
 
         @Override
-        public void onArticleSearch(@NonNull final ArticleSearchEvent searchResult) {}
+        public void onArticleSearched(@NonNull final ArticleSearchEvent searchResult) {}
 
         @Override
         public void onArticleSuggested(@NonNull final ArticleSuggested article) {}
 
         @Override
-        public void onAnimationList(@NonNull final AnimationListEvent animationListEvent) {
+        public void onAnimationListed(@NonNull final AnimationListEvent animationListEvent) {
             final List animationList = animationListEvent.getAnimations();
             final Activity activity = getActivity();
             if (activity != null) {
@@ -228,7 +228,7 @@ public final class GifFragment extends Fragment {
         public void onChatState(final ChatState state) {}
 
         @Override
-        public void onLink(final Link link) {
+        public void onLink(@NonNull final Link link) {
             // Resets the search box whenever a link event arrives.
             clearSearch();
         }
@@ -315,7 +315,7 @@ public final class GifFragment extends Fragment {
             public void run() {
                 // Reads the field when the task runs, not when it was scheduled, so the latest
                 // text is sent.
-                ChatBus.getInstance().searchGifs(query);
+                CrispBus.getInstance().searchGifs(query);
             }
         };
         debounceTimer.schedule(searchTask, SEARCH_DELAY_MS);

@@ -24,9 +24,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.cache.ImageCache;
-import im.crisp.client.internal.data.ChatBus;
 import im.crisp.client.internal.data.model.AnimationListEvent;
 import im.crisp.client.internal.data.model.ArticleSearchEvent;
 import im.crisp.client.internal.data.model.ArticleSuggested;
@@ -103,14 +103,14 @@ public final class HeaderFragment extends Fragment {
 
         // Events are only received while started. Changes made while stopped are not shown until a
         // later event triggers a rebind.
-        ChatBus.getInstance().addListener(this.chatListener);
+        CrispBus.getInstance().addListener(this.chatListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        ChatBus.getInstance().removeListener(this.chatListener);
+        CrispBus.getInstance().removeListener(this.chatListener);
     }
 
     private void setupCloseButton(final View parent) {
@@ -129,7 +129,7 @@ public final class HeaderFragment extends Fragment {
      * Every rebind is posted to the UI thread with a null parent, so bindHeader falls back to
      * getView().
      */
-    private final ChatBus.Listener chatListener = new ChatBus.Listener() {
+    private final CrispBus.Listener chatListener = new CrispBus.Listener() {
         @Override
         public void onSettings(@NonNull final Settings settings) {
             final Activity activity = getActivity();
@@ -159,13 +159,13 @@ public final class HeaderFragment extends Fragment {
         public void onConnected() {}
 
         @Override
-        public void onIdentityType(final WidgetSettings.IdentityType identityType) {}
+        public void onIdentityRequested(final WidgetSettings.IdentityType identityType) {}
 
         @Override
-        public void onMessage(@NonNull final Message message) {}
+        public void onMessageChanged(@NonNull final Message message) {}
 
         @Override
-        public void onMessageRemoved(@NonNull final Message message) {}
+        public void onMessageDeleted(@NonNull final Message message) {}
 
         @Override
         public void onMessageSent(@NonNull final Message message) {}
@@ -193,13 +193,13 @@ public final class HeaderFragment extends Fragment {
         public void onBucketGenerated(@NonNull final BucketGenerated bucket) {}
 
         @Override
-        public void onArticleSearch(@NonNull final ArticleSearchEvent searchResult) {}
+        public void onArticleSearched(@NonNull final ArticleSearchEvent searchResult) {}
 
         @Override
         public void onArticleSuggested(@NonNull final ArticleSuggested article) {}
 
         @Override
-        public void onAnimationList(@NonNull final AnimationListEvent animationListEvent) {}
+        public void onAnimationListed(@NonNull final AnimationListEvent animationListEvent) {}
 
         @Override
         public void onFile(@NonNull final File fileData) {}
@@ -211,7 +211,7 @@ public final class HeaderFragment extends Fragment {
         public void onChatState(final ChatState state) {}
 
         @Override
-        public void onLink(final Link link) {}
+        public void onLink(@NonNull final Link link) {}
 
         @Override
         public void onRefresh() {}
@@ -234,10 +234,10 @@ public final class HeaderFragment extends Fragment {
             final int shade900Color = themeColor.getShade900();
 
             // Apply the tile pattern over a gradient, or a plain color when none is available
-            final String tile = settings.options.tile;
+            final String tile = settings.settings.tile;
             // Hyphens become underscores because Android resource names cannot contain them: "a-b"
             // becomes "crisp_tile_a_b". An id of 0 means the resource was not found.
-            final int tileId = tile != null ? ClientUtils.getDrawableId("crisp_tile_" + tile.replace('-', '_')) : 0;
+            final int tileId = tile != null ? ClientUtils.getDrawableResourceId("crisp_tile_" + tile.replace('-', '_')) : 0;
             // The "default" tile and an unknown tile both get a plain background color.
             if (!"default".equals(tile) && tileId != 0) {
                 // Gradient from regular (top-left) to shade 900 (bottom-right). The tile pattern
@@ -255,26 +255,26 @@ public final class HeaderFragment extends Fragment {
                     this.ongoingAvatar.setVisibility(View.VISIBLE);
                     this.ongoingHeader.setVisibility(View.VISIBLE);
                     this.openedHeader.setVisibility(View.GONE);
-                    this.ongoingFrom.setText(operator.getName());
+                    this.ongoingFrom.setText(operator.nickname);
                     // Passing forceAvailable=true means the ongoing header only ever shows the
                     // plain online/away text.
-                    this.ongoingStatus.setText(buildStatusText(activity, session, true, settings.options.lastAvailable));
+                    this.ongoingStatus.setText(buildStatusText(activity, session, true, settings.settings.activityMetrics));
                     ImageCache.getInstance().loadAvatar(this.ongoingAvatar, (int) ClientUtils.dpToPx(42), operator);
                     // A new adapter is created on every rebind, replacing the previous one.
-                    final ChannelAdapter channelAdapter = new ChannelAdapter(activity, settings.channels.getList());
+                    final OperatorAvatarAdapter channelAdapter = new OperatorAvatarAdapter(activity, settings.channels.getChannels());
                     this.channelList.setAdapter(channelAdapter);
                 } else {
                     this.openedHeader.setVisibility(View.VISIBLE);
                     this.ongoingAvatar.setVisibility(View.GONE);
                     this.ongoingHeader.setVisibility(View.GONE);
-                    final String textTheme = settings.options.textTheme;
+                    final String textTheme = settings.settings.textTheme;
                     // The title string is looked up by text theme, e.g. "x" becomes
                     // "crisp_theme_text_x_chat". If that resource does not exist, the default
                     // title is used.
-                    final int titleId = ClientUtils.getStringId("crisp_theme_text_" + textTheme + "_chat");
+                    final int titleId = ClientUtils.getStringResourceId("crisp_theme_text_" + textTheme + "_chat");
                     this.openedTitle.setText(titleId != 0 ? titleId : R.string.crisp_theme_text_default_chat);
-                    this.openedStatus.setText(buildStatusText(activity, session, false, settings.options.lastAvailable));
-                    final OperatorAvatarAdapter operatorAdapter = new OperatorAvatarAdapter(settings.operators);
+                    this.openedStatus.setText(buildStatusText(activity, session, false, settings.settings.activityMetrics));
+                    final ChannelAdapter operatorAdapter = new ChannelAdapter(settings.operators);
                     this.operatorList.setAdapter(operatorAdapter);
                 }
             }
@@ -308,12 +308,12 @@ public final class HeaderFragment extends Fragment {
             if (showStatusOnline) {
                 statusText = resources.getString(
                         R.string.crisp_chat_chat_header_ongoing_status_metrics,
-                        DateUtils.formatDate(context, session.getResponseMetrics().getAverage())
+                        DateUtils.formatDuration(context, session.getResponseMetrics().getAverage())
                 );
             } else {
                 statusText = resources.getString(
                         R.string.crisp_chat_chat_header_ongoing_status_last,
-                        DateUtils.formatDate(context, session.getLastAvailable())
+                        DateUtils.formatRelativeTime(context, session.getLastAvailable())
                 );
             }
         }

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.data.ChatBus;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.data.model.AnimationListEvent;
 import im.crisp.client.internal.data.model.ArticleSearchEvent;
 import im.crisp.client.internal.data.model.ArticleSuggested;
@@ -89,14 +89,14 @@ public final class MediaSelectionFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        ChatBus.getInstance().addListener(this.chatListener);
+        CrispBus.getInstance().addListener(this.chatListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        ChatBus.getInstance().removeListener(this.chatListener);
+        CrispBus.getInstance().removeListener(this.chatListener);
     }
 
     private void addTabFragments() {
@@ -151,7 +151,7 @@ public final class MediaSelectionFragment extends Fragment {
 
     private void setupListeners() {
         // Tapping the background reports that the user stopped typing.
-        this.background.setOnClickListener((view) -> ChatBus.getInstance().notifyTyping(false));
+        this.background.setOnClickListener((view) -> CrispBus.getInstance().notifyTyping(false));
 
         // Only checks are acted on. Unchecks come from updateTabVisibility itself.
         this.smileysCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -194,7 +194,7 @@ public final class MediaSelectionFragment extends Fragment {
         }
     }
 
-    private final ChatBus.Listener chatListener = new ChatBus.Listener() {
+    private final CrispBus.Listener chatListener = new CrispBus.Listener() {
         @Override
         public void onSettings(@NonNull final Settings settings) {
             final Activity activity = getActivity();
@@ -221,13 +221,13 @@ public final class MediaSelectionFragment extends Fragment {
         public void onConnected() {}
 
         @Override
-        public void onIdentityType(final WidgetSettings.IdentityType identityType) {}
+        public void onIdentityRequested(final WidgetSettings.IdentityType identityType) {}
 
         @Override
-        public void onMessage(@NonNull final Message message) {}
+        public void onMessageChanged(@NonNull final Message message) {}
 
         @Override
-        public void onMessageRemoved(@NonNull final Message message) {}
+        public void onMessageDeleted(@NonNull final Message message) {}
 
         @Override
         public void onMessageSent(@NonNull final Message message) {}
@@ -248,13 +248,13 @@ public final class MediaSelectionFragment extends Fragment {
         public void onBucketGenerated(@NonNull final BucketGenerated bucket) {}
 
         @Override
-        public void onArticleSearch(@NonNull final ArticleSearchEvent searchResult) {}
+        public void onArticleSearched(@NonNull final ArticleSearchEvent searchResult) {}
 
         @Override
         public void onArticleSuggested(@NonNull final ArticleSuggested article) {}
 
         @Override
-        public void onAnimationList(@NonNull final AnimationListEvent animationListEvent) {}
+        public void onAnimationListed(@NonNull final AnimationListEvent animationListEvent) {}
 
         @Override
         public void onFile(@NonNull final File fileData) {}
@@ -266,7 +266,7 @@ public final class MediaSelectionFragment extends Fragment {
         public void onChatState(final ChatState state) {}
 
         @Override
-        public void onLink(final Link link) {
+        public void onLink(@NonNull final Link link) {
             // A link event returns the picker to the smileys tab. GifFragment clears its search on
             // the same event.
             selectedTab = MediaType.SMILEYS;

@@ -54,7 +54,7 @@ public final class AvatarRest {
         // is fixed at that point.
         if (api == null) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(IMAGE_BASE_URL)
+                    .baseUrl(NetworkHelper.getServerUrl(IMAGE_BASE_URL))
                     .client(NetworkHelper.createHttpClient())
                     .build();
 
@@ -79,7 +79,7 @@ public final class AvatarRest {
         try {
             String websiteId = NetworkHelper.getWebsiteId();
             String endpoint =
-                    IMAGE_BASE_URL
+                    NetworkHelper.getServerUrl(IMAGE_BASE_URL)
                             + "avatar/website/"
                             + websiteId
                             + "/"
@@ -107,7 +107,7 @@ public final class AvatarRest {
             // The current time in milliseconds is the query string, so every call yields a
             // different URL.
             String endpoint =
-                    IMAGE_BASE_URL
+                    NetworkHelper.getServerUrl(IMAGE_BASE_URL)
                             + "avatar/operator/"
                             + userId
                             + "/"

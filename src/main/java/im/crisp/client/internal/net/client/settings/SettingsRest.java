@@ -45,7 +45,7 @@ public final class SettingsRest {
         // Settings.
         if (api == null) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(NetworkHelper.getServerUrl(BASE_URL))
                     .client(NetworkHelper.createHttpClient())
                     .addConverterFactory(GsonConverterFactory.create(GsonProvider.getGson()))
                     .build();
@@ -83,7 +83,7 @@ public final class SettingsRest {
         Log.d(TAG, "Loading prelude.");
 
         getApi()
-                .getPrelude(websiteId, ClientUtils.getClientQuery())
+                .getPrelude(websiteId, ClientUtils.getTimestampString())
                 .enqueue(new Callback<PreludeResponse>() {
                     @EverythingIsNonNull
                     @Override

@@ -51,7 +51,7 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
         // tint.
         if (context != null) {
             final int colorFg = context.getResources().getColor(R.color.crisp_white_regular);
-            final int colorBg = ThemeUtils.settings.getThemeColor().getShade600();
+            final int colorBg = ThemeUtils.ThemeColor.getThemeColor().getShade600();
 
             // A ColorStateList takes the first matching state, so the empty catch-all state must
             // come last.

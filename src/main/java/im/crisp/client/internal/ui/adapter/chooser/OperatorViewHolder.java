@@ -44,6 +44,6 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         // "5+".
         final String moreLabel = count + "+";
         moreText.setText(moreLabel);
-        moreText.setBackgroundDrawable(new RoundedDrawable(ThemeUtils.settings.getThemeColor().getShade600(), 32));
+        moreText.setBackgroundDrawable(new RoundedDrawable(ThemeUtils.ThemeColor.getThemeColor().getShade600(), 32));
     }
 }

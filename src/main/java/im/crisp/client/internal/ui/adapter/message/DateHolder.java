@@ -25,7 +25,7 @@ final class DateHolder extends RecyclerView.ViewHolder {
     }
 
     final void bindDate(@NonNull Date date) {
-        dateText.setText(DateUtils.formatDate(date));
+        dateText.setText(DateUtils.formatDateFull(date));
     }
 
 }

@@ -153,7 +153,7 @@ final class FieldMessageHolder extends MessageViewHolder {
 
     private void updateValue(@NonNull final String value) {
         message.setLocalizedText(value);
-        CrispBus.getInstance().updateField(messageId, message, false);
+        CrispBus.getInstance().updateMessageContent(messageId, message, false);
     }
 
     private void submit(@NonNull final String value) {
@@ -163,7 +163,7 @@ final class FieldMessageHolder extends MessageViewHolder {
 
         bind(message, messageId);
 
-        CrispBus.getInstance().submitField(messageId, message);
+        CrispBus.getInstance().updateMessageContent(messageId, message);
     }
 
 }

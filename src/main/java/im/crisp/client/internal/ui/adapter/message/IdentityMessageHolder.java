@@ -109,7 +109,7 @@ final class IdentityMessageHolder extends MessageViewHolder implements PickerOpt
                 // Each keystroke stores the pending value and pushes it to the bus, so bind can
                 // restore it.
                 identityMessage.setPendingValue(editable.toString());
-                CrispBus.getInstance().updatePicker(messageId, identityMessage, false);
+                CrispBus.getInstance().updateMessageContent(messageId, identityMessage, false);
             }
 
         });
@@ -187,8 +187,8 @@ final class IdentityMessageHolder extends MessageViewHolder implements PickerOpt
     private Stage stage;
 
     public final void onOptionSelected(WidgetSettings.IdentityType option) {
-        identityMessage.selectByChannel(option);
-        CrispBus.getInstance().updatePicker(messageId, identityMessage, false);
+        identityMessage.selectByIdentityType(option);
+        CrispBus.getInstance().updateMessageContent(messageId, identityMessage, false);
 
         // The input is cleared only when the channel changes, so re-selecting the same channel
         // keeps the typed text. Any other type leaves stage unchanged.
@@ -227,7 +227,7 @@ final class IdentityMessageHolder extends MessageViewHolder implements PickerOpt
             case ASK_EMAIL:
                 title = resources.getString(R.string.crisp_chat_chat_message_text_identity_ask_email);
                 hint = resources.getString(R.string.crisp_chat_chat_message_text_identity_ask_field_email);
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 prompt = ConversationState.Prompt.Identity.EMAIL;
                 break;
             case ASK_PHONE:
@@ -250,8 +250,8 @@ final class IdentityMessageHolder extends MessageViewHolder implements PickerOpt
     private void showPicker() {
         // Going back clears the selection on the message and reports UNDECIDED, so the bus matches
         // the picker again.
-        identityMessage.selectChoice(null);
-        CrispBus.getInstance().updatePicker(messageId, identityMessage, false);
+        identityMessage.selectByChannel(null);
+        CrispBus.getInstance().updateMessageContent(messageId, identityMessage, false);
         stage = Stage.PICK;
         askContainer.setVisibility(View.GONE);
         pickContainer.setVisibility(View.VISIBLE);
@@ -270,13 +270,13 @@ final class IdentityMessageHolder extends MessageViewHolder implements PickerOpt
             final String value = inputText.toString();
             switch (stage) {
                 case ASK_EMAIL:
-                    if (InputValidator.isEmailValid(value)) {
-                        CrispBus.getInstance().submitEmail(value);
+                    if (InputValidator.isEmail(value)) {
+                        CrispBus.getInstance().sendEmail(value);
                     }
                     break;
                 case ASK_PHONE:
-                    if (InputValidator.isPhoneValid(value)) {
-                        CrispBus.getInstance().submitPhone(value);
+                    if (InputValidator.isPhone(value)) {
+                        CrispBus.getInstance().sendPhone(value);
                     }
                     break;
             }
@@ -289,8 +289,8 @@ final class IdentityMessageHolder extends MessageViewHolder implements PickerOpt
     public void onOptionSelected(Select.Choice option) {
         // A choice maps to a stage by comparing its label with the IdentityType labels. Other
         // labels keep the current stage.
-        identityMessage.selectChoice(option);
-        CrispBus.getInstance().updatePicker(messageId, identityMessage, false);
+        identityMessage.selectByChannel(option);
+        CrispBus.getInstance().updateMessageContent(messageId, identityMessage, false);
 
         if (WidgetSettings.IdentityType.EMAIL.getLabel().equals(option.getLabel())) {
             stage = Stage.ASK_EMAIL;

@@ -98,7 +98,7 @@ final class ImageMessageHolder extends MessageViewHolder implements ImageCache.L
                 public void run() {
                     imageSource.advance();
                     try {
-                        final Bitmap frame = imageSource.getFrame();
+                        final Bitmap frame = imageSource.getCurrentFrame();
                         final Bitmap smallerFrame = Bitmap.createBitmap(frame, scaleXOffset, scaleYOffset, scaleWidth, scaleHeight, scaleMatrix, false);
                         final ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(smallerFrame, ScaledBitmapDrawable.DEFAULT_MODE);
                         // TimerTask runs on the Timer's own thread, so the view is updated on the

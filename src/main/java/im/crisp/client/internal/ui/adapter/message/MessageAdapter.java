@@ -226,7 +226,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                 // Retry a message that was not persisted
                 if (message.isReady() && !message.isPersisted()) {
                     if (profile != null) {
-                        CrispBus.getInstance().sendIdentity(message.getFingerprint(), message.getContent());
+                        CrispBus.getInstance().updateMessageContent(message.getFingerprint(), message.getContent());
                     } else {
                         CrispBus.getInstance().notifyMessageQueued(message);
                     }
@@ -270,7 +270,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
         int count = 0;
         for (Map.Entry<Date, ArrayList<Message>> entry : messagesByDate.entrySet()) {
             // Skip display of the virtual dates from the counter
-            if (entry.getKey().compareTo(ClientUtils.DATE_START) != 0 && entry.getKey().compareTo(ClientUtils.DATE_END) != 0) {
+            if (entry.getKey().compareTo(ClientUtils.MIN_DATE) != 0 && entry.getKey().compareTo(ClientUtils.MAX_DATE) != 0) {
                 count++;
             }
             // Add the count of messages for this date to the counter
@@ -329,7 +329,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
 
         for (Map.Entry<Date, ArrayList<Message>> entry : messagesByDate.entrySet()) {
             // Skip display of the virtual dates
-            if (entry.getKey().compareTo(ClientUtils.DATE_START) == 0 || entry.getKey().compareTo(ClientUtils.DATE_END) == 0) {
+            if (entry.getKey().compareTo(ClientUtils.MIN_DATE) == 0 || entry.getKey().compareTo(ClientUtils.MAX_DATE) == 0) {
                 // A virtual date gets a DATE row with position -1. It is kept in dateRows but not
                 // shown, and groupIndex still advances.
                 date = RowItem.ofDate(groupIndex, -1);
@@ -431,7 +431,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
         MESSAGE_TYPING;
 
         private static ContentType fromMessage(Message message) {
-            switch (message.getContentType()) {
+            switch (message.getType()) {
                 case FILE:
                     // A FILE is split by isImage into image and download layouts.
                     return ((File) message.getContent()).isImage() ? MESSAGE_IMAGE : MESSAGE_FILE;

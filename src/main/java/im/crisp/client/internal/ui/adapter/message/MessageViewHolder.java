@@ -50,7 +50,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         // The retry label is sanitized once, at construction. Recycled holders keep the sanitized
         // text.
         statusErrorRetry.setText(
-                InputValidator.sanitize(statusErrorRetry.getText().toString())
+                InputValidator.underline(statusErrorRetry.getText().toString())
         );
 
         this.statusRead =

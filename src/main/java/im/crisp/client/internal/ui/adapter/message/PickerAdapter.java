@@ -98,7 +98,7 @@ public class PickerAdapter extends RecyclerView.Adapter implements PickerOptionV
         this.message.selectByChannel(choice);
         answered = true;
         notifyDataSetChanged();
-        CrispBus.getInstance().sendSelect(this.messageId, this.message);
+        CrispBus.getInstance().updateMessageContent(this.messageId, this.message);
     }
 
     public final void refreshIfIdentity() {
