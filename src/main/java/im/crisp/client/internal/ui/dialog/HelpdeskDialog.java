@@ -47,8 +47,8 @@ import im.crisp.client.internal.data.model.ArticleSuggested;
 import im.crisp.client.internal.data.model.BucketGenerated;
 import im.crisp.client.internal.data.model.SessionJoined;
 import im.crisp.client.internal.data.model.Settings;
-import im.crisp.client.internal.ui.adapter.helpdesk.HelpdeskArticleViewHolder;
-import im.crisp.client.internal.ui.adapter.helpdesk.HelpdeskArticlesAdapter;
+import im.crisp.client.internal.ui.adapter.article.ArticleAdapter;
+import im.crisp.client.internal.ui.adapter.article.ArticleViewHolder;
 import im.crisp.client.internal.utils.ChatState;
 import im.crisp.client.internal.utils.ClientUtils;
 import im.crisp.client.internal.utils.InputValidator;
@@ -62,7 +62,7 @@ import java.util.TimerTask;
 /**
  * Represents a dialog that displays helpdesk articles
  */
-public final class HelpdeskDialog extends DialogFragment implements HelpdeskArticleViewHolder.OnArticleClickListener {
+public final class HelpdeskDialog extends DialogFragment implements ArticleViewHolder.OnArticleClickListener {
 
   private static final String SEARCH_QUERY_KEY = "searchQuery";
   private static final String ARTICLE_URL_KEY = "articleURL";
@@ -85,7 +85,7 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
 
   // Component that receive article search results
   private RecyclerView searchResults;
-  private HelpdeskArticlesAdapter resultsAdapter;
+  private ArticleAdapter resultsAdapter;
   private AppCompatTextView noResultView;
 
   // UI components for article content
@@ -119,13 +119,13 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
     super.onAttach(context);
     // Created in onAttach so the adapter exists before onCreateView attaches it to the
     // RecyclerView.
-    resultsAdapter = new HelpdeskArticlesAdapter(this);
+    resultsAdapter = new ArticleAdapter(this);
   }
 
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setStyle(STYLE_NORMAL, ThemeUtils.getThemeResource());
+    setStyle(STYLE_NORMAL, ThemeUtils.getStyleDialog());
   }
 
   @NonNull
@@ -167,7 +167,7 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
     bottomBarIcon = rootView.findViewById(R.id.crisp_helpdesk_bottombar_icon);
     bottomBarText = rootView.findViewById(R.id.crisp_helpdesk_bottombar_text);
     // Formats the layout's bottom-bar text once, when the view is created.
-    bottomBarText.setText(InputValidator.formatText(bottomBarText.getText().toString()));
+    bottomBarText.setText(InputValidator.underline(bottomBarText.getText().toString()));
 
     // One full turn per second at constant speed, repeating until hideSearchLoading pauses it.
     loaderAnimator = ObjectAnimator.ofFloat(searchLoader, "rotation", 0f, 360f);
@@ -317,7 +317,7 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
         // Only a URL that normalizes to the open article stays in the WebView. Every other
         // navigation, including links inside the article, is handed to the browser and cancelled
         // here.
-        if (InputValidator.normalizeUrl(url).equals(currentArticleUrl)) {
+        if (InputValidator.removeTrailingSlash(url).equals(currentArticleUrl)) {
           return false;
         }
 
@@ -432,7 +432,7 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
    */
   private final CrispBus.Listener dataListener = new CrispBus.Listener() {
     @Override
-    public void onHelpdeskSearchResults(@NonNull final ArticleSearchEvent event) {
+    public void onArticleSearched(@NonNull final ArticleSearchEvent event) {
       // getActivity is null once detached, and the result is then dropped without touching the
       // views.
       FragmentActivity activity = getActivity();
@@ -459,11 +459,11 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
     }
 
     @Override
-    public void onHelpdeskSearchSuggestion(@NonNull final ArticleSuggested event) {
+    public void onArticleSuggested(@NonNull final ArticleSuggested event) {
       FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(() -> {
-          searchSuggest.setText(event.getSuggestion());
+          searchSuggest.setText(event.getFirstResult());
           hideSearchLoading();
         });
       }
@@ -474,7 +474,7 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
     }
 
     @Override
-    public void onSettingsUpdated(@NonNull Settings settings) {
+    public void onSettings(@NonNull Settings settings) {
 
     }
 
@@ -488,7 +488,7 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
     }
 
     @Override
-    public void onMessageReceived(@NonNull Message message) {
+    public void onMessageQueued(@NonNull Message message) {
 
     }
 
@@ -498,17 +498,17 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
     }
 
     @Override
-    public void onReconnecting() {
+    public void onConnect() {
 
     }
 
     @Override
-    public void onSessionReset() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void onIdentityTypeChanged(WidgetSettings.IdentityType type) {
+    public void onIdentityRequested(WidgetSettings.IdentityType type) {
       // Do nothing
     }
 
@@ -518,37 +518,37 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
     }
 
     @Override
-    public void onMessageRemoved(@NonNull Message message) {
+    public void onMessageDeleted(@NonNull Message message) {
 
     }
 
     @Override
-    public void onMessageAcknowledged(@NonNull Message message) {
+    public void onMessageChanged(@NonNull Message message) {
 
     }
 
     @Override
-    public void onBucketUrlGenerated(@NonNull BucketGenerated event) {
+    public void onBucketGenerated(@NonNull BucketGenerated event) {
     }
 
     @Override
-    public void onAnimationListReceived(@NonNull AnimationListEvent event) {
+    public void onAnimationListed(@NonNull AnimationListEvent event) {
     }
 
     @Override
-    public void onFileReceived(@NonNull File file) {
+    public void onFile(@NonNull File file) {
     }
 
     @Override
-    public void onLinkReceived(Link link) {
+    public void onLink(@NonNull Link link) {
     }
 
     @Override
-    public void onOperatorTyping(boolean typing) {
+    public void onTyping(boolean typing) {
     }
 
     @Override
-    public void onChatStateChanged(ChatState state) {
+    public void onChatState(ChatState state) {
     }
 
     @Override
@@ -562,7 +562,7 @@ public final class HelpdeskDialog extends DialogFragment implements HelpdeskArti
     }
 
     @Override
-    public void onSessionJoined(@NonNull SessionJoined sessionEvent) {
+    public void onSession(@NonNull SessionJoined sessionEvent) {
     }
   };
 

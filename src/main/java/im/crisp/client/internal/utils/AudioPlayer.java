@@ -6,6 +6,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -17,17 +18,17 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * MediaPlayerHolder also handles multiple media item changes
+ * AudioPlayer also handles multiple media item changes
  */
-public final class MediaPlayerHolder {
+public final class AudioPlayer {
 
-    public interface PlaybackListener {
-        void onReady();
-        void onBuffering();
-        void onPlayingChanged(boolean isPlaying);
-        void onPositionChanged(long positionMs);
-        void onEnded();
-        void onIdle();
+    public interface Listener {
+        void onPreparing();
+        void onPrepared();
+        void onPlayStateChanged(boolean isPlay);
+        void onProgress(long millisUntilFinished);
+        void onError();
+        void onCompleted();
     }
 
     /**
@@ -36,10 +37,10 @@ public final class MediaPlayerHolder {
     private static final int UPDATE_INTERVAL_MS = 200;
 
     /**
-     * One player is shared by the whole process. play and pause act only on the item currently
+     * One player is shared by the whole process. play and stop act only on the item currently
      * loaded, matched by its URI.
      */
-    private static MediaPlayerHolder instance;
+    private static AudioPlayer instance;
     private SimpleExoPlayer player;
     private final Timer progressTimer = new Timer();
     private TimerTask progressTask;
@@ -47,22 +48,22 @@ public final class MediaPlayerHolder {
      * Held weakly so the holder does not keep the listener alive. A listener that has been
      * collected is skipped silently.
      */
-    private WeakReference<PlaybackListener> listenerRef;
+    private WeakReference<Listener> listenerRef;
     private MediaItem mediaItem;
 
     private final Player.EventListener playerEventListener = new Player.EventListener() {
         @Override
         public void onPlaybackStateChanged(int state) {
-            final PlaybackListener listener = getListener();
+            final Listener listener = getListener();
             switch (state) {
                 case Player.STATE_BUFFERING:
                     if (listener != null) {
-                        Crisp.runOnMainThread(listener::onBuffering);
+                        Crisp.runOnMainThread(listener::onPreparing);
                     }
                     break;
                 case Player.STATE_READY:
                     if (listener != null) {
-                        Crisp.runOnMainThread(listener::onReady);
+                        Crisp.runOnMainThread(listener::onPrepared);
                     }
                     break;
                 // At the end, progress updates stop and the player pauses and rewinds to the
@@ -74,23 +75,26 @@ public final class MediaPlayerHolder {
                     player.pause();
                     player.seekToDefaultPosition();
                     if (listener != null) {
-                        Crisp.runOnMainThread(listener::onEnded);
-                    }
-                    break;
-                case Player.STATE_IDLE:
-                    if (listener != null) {
-                        Crisp.runOnMainThread(listener::onIdle);
+                        Crisp.runOnMainThread(listener::onCompleted);
                     }
                     break;
             }
         }
 
         @Override
+        public void onPlayerError(@NonNull ExoPlaybackException error) {
+            final Listener listener = getListener();
+            if (listener != null) {
+                Crisp.runOnMainThread(listener::onError);
+            }
+        }
+
+        @Override
         public void onIsPlayingChanged(boolean playing) {
-            final PlaybackListener listener = getListener();
+            final Listener listener = getListener();
             if (listener != null) {
                 Crisp.runOnMainThread(() -> {
-                    listener.onPlayingChanged(playing);
+                    listener.onPlayStateChanged(playing);
                 });
                 // Each start of playback schedules a new repeating task with no initial delay. It
                 // posts the current position through Crisp.runOnMainThread.
@@ -102,7 +106,7 @@ public final class MediaPlayerHolder {
                         @Override
                         public void run() {
                             Crisp.runOnMainThread(() -> {
-                                listener.onPositionChanged(player.getCurrentPosition());
+                                listener.onProgress(player.getDuration() - player.getCurrentPosition());
                             });
                         }
                     };
@@ -114,29 +118,29 @@ public final class MediaPlayerHolder {
         }
     };
 
-    private MediaPlayerHolder(@NonNull final Context context) {
+    private AudioPlayer(@NonNull final Context context) {
         player = new SimpleExoPlayer.Builder(context).build();
         player.addListener(playerEventListener);
     }
 
     @NonNull
-    public static MediaPlayerHolder getInstance(@NonNull final Context context) {
+    public static AudioPlayer getInstance(@NonNull final Context context) {
         // After release the player is null, so the next call here builds a new holder and player.
         if (instance == null || instance.player == null) {
-            instance = new MediaPlayerHolder(context);
+            instance = new AudioPlayer(context);
         }
         return instance;
     }
 
     @NonNull
-    public static MediaPlayerHolder getDefaultInstance() {
+    public static AudioPlayer getInstance() {
         if (instance == null || instance.player == null) {
-            instance = new MediaPlayerHolder(Crisp.getContext());
+            instance = new AudioPlayer(Crisp.getContext());
         }
         return instance;
     }
 
-    public final void play(@NonNull final Uri mediaUri, @NonNull final PlaybackListener listener) {
+    public final void play(@NonNull final Uri mediaUri, @NonNull final Listener listener) {
         // The same URI resumes without preparing again. Another URI stops and clears the current
         // item, replaces the listener, and starts playing as soon as it is ready.
         if (MediaItem.fromUri(mediaUri).equals(mediaItem)) {
@@ -151,14 +155,14 @@ public final class MediaPlayerHolder {
         }
     }
 
-    public final void pause(@NonNull final Uri mediaUri) {
+    public final void stop(@NonNull final Uri mediaUri) {
         if (MediaItem.fromUri(mediaUri).equals(mediaItem)) {
             player.pause();
         }
     }
 
     /**
-     * After this, play and pause on this instance have no player. Callers must go through
+     * After this, play and stop on this instance have no player. Callers must go through
      * getInstance again.
      */
     public final void release() {
@@ -171,7 +175,7 @@ public final class MediaPlayerHolder {
     }
 
     @Nullable
-    private PlaybackListener getListener() {
+    private Listener getListener() {
         return  listenerRef != null ? listenerRef.get() : null;
     }
 }
