@@ -46,7 +46,8 @@ public final class StandInServer {
     }
 
     static final ObjectMapper JSON = new ObjectMapper();
-    private static final Pattern EMAIL = Pattern.compile("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$");
+    /** An address is refused unless its top-level domain has two letters or more. */
+    private static final Pattern EMAIL = Pattern.compile("^[^\\s@]+@[^\\s@]+\\.[A-Za-z]{2,}$");
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final int SUGGEST_LIMIT = 5;
     private static final String[] EVENTS = {

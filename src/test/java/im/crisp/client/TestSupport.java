@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.bus.CrispSocket;
@@ -28,11 +31,15 @@ import im.crisp.client.internal.utils.ChatState;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Session;
 import standin.StandInServer;
@@ -113,7 +120,7 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper for a while. */
+    /** Runs the main looper for a while, its clock included, so that frames are drawn. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idle();
         try {
@@ -121,7 +128,7 @@ public final class TestSupport {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /**
@@ -143,6 +150,39 @@ public final class TestSupport {
         CrispBus.getInstance().removeListener(listener);
         Crisp.releaseResources();
         Crisp.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    /** The shown view of the given class whose text is the given text, or null. */
+    public static <T extends TextView> T find(@NonNull View root, @NonNull Class<T> type, @NonNull String text) {
+        for (View view : shown(root)) {
+            if (type.isInstance(view) && text.contentEquals(((TextView) view).getText())) {
+                return type.cast(view);
+            }
+        }
+        return null;
+    }
+
+    /** The list row that shows the given text, or null. */
+    public static View row(@NonNull View root, @NonNull String text) {
+        View view = find(root, TextView.class, text);
+        while (view != null && !(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Every shown view under the root, the root included. */
+    public static List<View> shown(@NonNull View root) {
+        List<View> views = new ArrayList<>();
+        if (root.isShown()) {
+            views.add(root);
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    views.addAll(shown(((ViewGroup) root).getChildAt(i)));
+                }
+            }
+        }
+        return views;
     }
 
     /** A bus listener that records what it hears. */
