@@ -12,6 +12,8 @@ import com.bumptech.glide.gifdecoder.StandardGifDecoder;
  */
 public final class GifDecoder extends StandardGifDecoder {
 
+    private static final int DEFAULT_FRAME_DELAY_MS = 100;
+
     public GifDecoder() {
         super(new BitmapProvider() {
             @NonNull
@@ -47,12 +49,13 @@ public final class GifDecoder extends StandardGifDecoder {
     }
 
     /**
-     * Returns the duration of one loop of the animation, in milliseconds.
+     * Returns the duration of one loop of the animation, in milliseconds; a frame without a delay,
+     * such as the only frame of a still GIF, counts for {@link #DEFAULT_FRAME_DELAY_MS}.
      */
     public int getDuration() {
         int duration = 0;
         for (int i = 0; i < getFrameCount(); i++) {
-            duration += getDelay(i);
+            duration += getDelay(i) > 0 ? getDelay(i) : DEFAULT_FRAME_DELAY_MS;
         }
         return duration;
     }
