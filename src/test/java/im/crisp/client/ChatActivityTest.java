@@ -76,10 +76,7 @@ public class ChatActivityTest {
     }
 
     private ChatActivity open() {
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        await("the chat shown", () -> activity().findViewById(R.id.crisp_alert) != null
-                && ((View) activity().findViewById(R.id.crisp_alert).getParent()).isShown()
-                && find(screen(), TextView.class, "How can we help with Test Website?") != null);
+        controller = TestSupport.openChat();
         return activity();
     }
 

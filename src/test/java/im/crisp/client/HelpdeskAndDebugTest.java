@@ -32,7 +32,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -47,8 +46,7 @@ public class HelpdeskAndDebugTest {
     @Before
     public void setUp() {
         Crisp.configure(freshSdk(), TestSupport.WEBSITE);
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        await("the chat shown", () -> find(screen(), TextView.class, "How can we help with Test Website?") != null);
+        controller = TestSupport.openChat();
     }
 
     private ChatActivity activity() {

@@ -75,8 +75,7 @@ public class MediaTest {
     @Before
     public void setUp() {
         Crisp.configure(freshSdk(), TestSupport.WEBSITE);
-        controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        await("the chat shown", () -> find(screen(), TextView.class, "How can we help with Test Website?") != null);
+        controller = TestSupport.openChat();
     }
 
     private ChatActivity activity() {

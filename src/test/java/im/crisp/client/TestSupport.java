@@ -39,7 +39,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Session;
 import standin.StandInServer;
@@ -143,6 +145,14 @@ public final class TestSupport {
         CrispBus.getInstance().addListener(listener);
         await("a joined session", () -> listener.sessions.size() > joined);
         return server.getSession(ChatCache.getInstance().getSession().getSessionId());
+    }
+
+    /** Opens the chat screen as the host app does, once configured, and waits for its welcome. */
+    public static ActivityController<ChatActivity> openChat() {
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        await("the chat shown", () -> find(controller.get().getWindow().getDecorView(), TextView.class,
+                "How can we help with Test Website?") != null);
+        return controller;
     }
 
     /** Leaves the chat as the chat screen does when it closes. */
