@@ -107,8 +107,7 @@ public class ChatActivityTest {
         TypedValue primary = new TypedValue();
         activity().getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, primary, true);
         assertEquals(activity().getResources().getColor(R.color.crisp_theme_teal_regular), primary.data);
-        assertTrue(!(dialog() instanceof LoadingDialog) || !((DialogFragment) dialog()).getShowsDialog()
-                || ((DialogFragment) dialog()).getDialog() == null || !((DialogFragment) dialog()).getDialog().isShowing());
+        assertTrue(activity().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoadingDialog));
         assertNotNull(session());
         assertNotNull(find(screen(), TextView.class, "Test Website"));
         assertNotNull(find(screen(), TextView.class, "Support is online"));
@@ -206,12 +205,7 @@ public class ChatActivityTest {
         assertNull(session.getEmail());
 
         alert.performClick();
-        await("the picker again", () -> find(screen(), AppCompatCheckBox.class, "Email") != null
-                || find(screen(), TextView.class, "What is your email?") != null);
-        if (find(screen(), TextView.class, "What is your email?") == null) {
-            find(screen(), AppCompatCheckBox.class, "Email").performClick();
-        }
-        await("the email form", () -> find(screen(), TextView.class, "What is your email?") != null);
+        await("the email form again", () -> find(screen(), TextView.class, "What is your email?") != null);
         ((EditText) activity().findViewById(R.id.crisp_text_field_ask_identity_message)).setText("ann@example.com");
         activity().findViewById(R.id.crisp_button_field_ask_identity_message).performClick();
         await("the email on the server", () -> "ann@example.com".equals(session.getEmail()));
