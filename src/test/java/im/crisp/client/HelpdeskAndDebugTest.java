@@ -1,7 +1,6 @@
 package im.crisp.client;
 
 import static im.crisp.client.TestSupport.await;
-import static im.crisp.client.TestSupport.find;
 import static im.crisp.client.TestSupport.freshSdk;
 import static im.crisp.client.TestSupport.server;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
