@@ -71,6 +71,12 @@ public class PublicCallsTest {
 
         assertNotEquals(first.getId(), second.getId());
         assertEquals("token-2", second.getToken());
+
+        leave(chat);
+        Crisp.resetChatSession(context);
+        Session third = join(context, chat);
+        assertNotEquals(second.getId(), third.getId());
+        assertEquals("token-2", third.getToken());
     }
 
     @Test

@@ -2,8 +2,10 @@ package im.crisp.client.internal.utils;
 
 import androidx.annotation.NonNull;
 
-import im.crisp.client.internal.bus.CrispSocket;
+import java.util.concurrent.CountDownLatch;
+
 import im.crisp.client.internal.cache.ImageCache;
+import io.socket.thread.EventThread;
 
 /**
  * Releases what the chat screen held once it is gone.
@@ -21,12 +23,18 @@ public final class ResourceManager {
     }
 
     /**
-     * Cancels the image downloads and drops the socket. The socket is replaced by a new,
-     * unconnected one at once, so the socket is no longer available when this returns, even
-     * though the old socket closes asynchronously.
+     * Cancels the image downloads and waits for the socket's disconnect, which the chat screen's
+     * last listener asked for and socket.io runs on its event thread, so the socket is no longer
+     * available when this returns. The socket itself, and the token it holds, stay.
      */
     public void release() {
         ImageCache.getInstance().cancelAll();
-        CrispSocket.getInstance(true);
+        final CountDownLatch closed = new CountDownLatch(1);
+        EventThread.exec(closed::countDown);
+        try {
+            closed.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
