@@ -1,6 +1,7 @@
 package im.crisp.client.internal.ui.dialog;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -46,10 +47,12 @@ public final class ErrorDialogFragment extends DialogFragment {
           listener.onNegativeClick();
           dismiss();
         })
-        .setOnCancelListener(dialog -> {
-          listener.onNegativeClick();
-          dismiss();
-        })
         .create();
+  }
+
+  @Override
+  public void onCancel(@NonNull DialogInterface dialog) {
+    listener.onNegativeClick();
+    dismiss();
   }
 }
