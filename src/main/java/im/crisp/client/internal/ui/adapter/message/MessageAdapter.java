@@ -103,6 +103,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                 inflater = LayoutInflater.from(parent.getContext());
                 View identityView = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
                 content = (ViewStub) identityView.findViewById(R.id.crisp_message_content_placeholder);
+                content.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 content.setLayoutResource(R.layout.crisp_message_content_identity);
                 content.inflate();
                 holder = new IdentityMessageHolder(identityView);
