@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -195,6 +196,7 @@ public class ChatActivityTest {
         field.setText("not an email");
         submit.performClick();
         TestSupport.idle(300);
+        assertTrue("the field spans the row", field.getWidth() > screen().getWidth() / 2);
         assertNotNull(find(screen(), TextView.class, "What is your email?"));
         assertNull(session.getEmail());
 
@@ -322,12 +324,20 @@ public class ChatActivityTest {
         StandInServer server = server();
         server.stop();
         try {
-            controller = Robolectric.buildActivity(ChatActivity.class).setup();
-            awaitErrorDialog();
-            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-            error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            TestSupport.idle(100);
-            assertTrue(activity().isFinishing());
+            for (boolean back : new boolean[] {false, true}) {
+                controller = Robolectric.buildActivity(ChatActivity.class).setup();
+                awaitErrorDialog();
+                AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+                if (back) {
+                    error.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    error.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                } else {
+                    error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                }
+                TestSupport.idle(100);
+                assertTrue(back ? "back on the error dialog" : "its cancel button", activity().isFinishing());
+                controller.pause().stop().destroy();
+            }
         } finally {
             server.start(server.getPort());
         }
