@@ -44,7 +44,7 @@ public final class NetworkHelper {
     private static final String BASE_URL = "https://crisp.chat/";
 
     /**
-     * System property naming the server to use instead of the Crisp hosts, e.g.
+     * System property naming the server to use instead of the built-in hosts, e.g.
      * "https://127.0.0.1:8443".
      */
     public static final String SERVER_PROPERTY = "crisp.server";
@@ -68,7 +68,7 @@ public final class NetworkHelper {
     private static ConnectivityManager.NetworkCallback networkCallback;
 
     /**
-     * Points a Crisp URL at the server of {@link #SERVER_PROPERTY} when it is set, keeping the
+     * Points a URL of the built-in hosts at the server of {@link #SERVER_PROPERTY} when it is set, keeping the
      * URL's path.
      */
     @NonNull
