@@ -229,6 +229,10 @@ public final class HeaderFragment extends Fragment {
         final UserProfile operator = cache.getOperator();
         if (settings != null) {
             final View root = parent != null ? parent : getView();
+            // A rebind posted before the theme recreate destroyed this view finds none.
+            if (root == null) {
+                return;
+            }
             final ThemeUtils.ThemeColor themeColor = ThemeUtils.ThemeColor.getThemeColor();
             final int regularColor = themeColor.getRegular();
             final int shade900Color = themeColor.getShade900();
