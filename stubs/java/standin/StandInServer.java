@@ -249,6 +249,11 @@ public final class StandInServer {
         }
     }
 
+    /** Whether a connected socket has joined this session. */
+    public boolean isJoined(String sessionId) {
+        return joined.values().stream().anyMatch(s -> s.id.equals(sessionId));
+    }
+
     /** Session most recently joined by a socket, or null. */
     public Session getLastSession() {
         return lastSession;

@@ -338,5 +338,7 @@ public class MediaTest {
         await("the animation message", () -> session.getMessages().stream().anyMatch(m -> "animation".equals(m.get("type"))
                 && String.valueOf(((Map<?, ?>) m.get("content")).get("url")).contains("cat")));
         await("the panel closed", () -> !panel().isShown());
+        // The pick cleared the search box, whose search goes out 100 ms later: not in the next test.
+        TestSupport.idle(300);
     }
 }

@@ -106,7 +106,8 @@ public class PublicCallsTest {
         Crisp.pushSessionEvent(signup);
 
         Session session = join(context, chat);
-        await("the held data", () -> session.getData().size() == 3 && !session.getEvents().isEmpty());
+        await("the held data", () -> session.getData().size() == 3 && !session.getEvents().isEmpty()
+                && !session.getSegments().isEmpty());
         assertEquals("gold", session.getData().get("plan"));
         assertEquals(3, ((Number) session.getData().get("seats")).intValue());
         assertEquals(true, session.getData().get("vip"));

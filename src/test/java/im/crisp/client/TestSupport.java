@@ -155,11 +155,19 @@ public final class TestSupport {
         return controller;
     }
 
-    /** Leaves the chat as the chat screen does when it closes. */
+    /**
+     * Leaves the chat as the chat screen does when it closes. socket.io ends the connection only
+     * after its last writes, and would drop a new one opened before that: the stand-in's view is
+     * waited for.
+     */
     public static void leave(@NonNull Recorder listener) {
+        final SessionJoined session = ChatCache.getInstance().getSession();
         CrispBus.getInstance().removeListener(listener);
         Crisp.releaseResources();
         Crisp.setContext(RuntimeEnvironment.getApplication());
+        if (session != null) {
+            await("the socket gone", () -> !server.isJoined(session.getSessionId()));
+        }
     }
 
     /** The shown view of the given class whose text is the given text, or null. */
