@@ -135,7 +135,8 @@ public class PublicCallsTest {
                 new Employment("CTO", "Engineering"), new Geolocation("Nantes", "FR")));
 
         Session session = join(context, chat);
-        await("the user data", () -> session.getCompany() != null && session.getNickname() != null);
+        await("the user data", () -> session.getCompany() != null && session.getNickname() != null
+                && session.getEmail() != null && session.getPhone() != null && session.getAvatar() != null);
         assertEquals("ann@example.com", session.getEmail());
         assertEquals("+33 1 23 45 67 89", session.getPhone());
         assertEquals("Ann", session.getNickname());
