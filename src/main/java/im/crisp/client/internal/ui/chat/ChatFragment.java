@@ -536,6 +536,10 @@ public final class ChatFragment extends Fragment {
   }
 
   private void updateAlerts() {
+    // Posted from the bus, it may run after the theme recreate has detached this fragment.
+    if (!isAdded()) {
+      return;
+    }
     final ChatCache chatCache = ChatCache.getInstance();
     final SessionJoined sessionInfo = chatCache.getSession();
     final Settings settings = chatCache.getSettings();
