@@ -46,6 +46,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -154,19 +157,31 @@ public class MediaTest {
         shadowOf(activity()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
     }
 
+    /** The content of the file message of that name that reached the stand-in, or null. */
+    private static Map<?, ?> sentFile(Session session, String name) {
+        return session.getMessages().stream().filter(m -> "file".equals(m.get("type"))).map(m -> (Map<?, ?>) m.get("content"))
+                .filter(content -> name.equals(content.get("name"))).findFirst().orElse(null);
+    }
+
     @Test
-    public void attachmentIsUploadedAndSentOrRefusedWithItsMessage() {
+    public void attachmentIsUploadedAndSentOrRefusedWithItsMessage() throws IOException {
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
         byte[] image = new byte[4000];
         Session session = session();
         try {
             attach(PickedFiles.add("photo.png", image.length, "image/png", image));
-            await("the file message", () -> session.getMessages().stream().anyMatch(m -> "file".equals(m.get("type"))));
-            Map<?, ?> content = (Map<?, ?>) session.getMessages().stream().filter(m -> "file".equals(m.get("type")))
-                    .findFirst().get().get("content");
-            assertEquals("photo.png", content.get("name"));
-            assertEquals("image/png", content.get("type"));
+            await("the file message", () -> sentFile(session, "photo.png") != null);
+            assertEquals("image/png", sentFile(session, "photo.png").get("type"));
             assertEquals(1, session.getUploads());
+
+            Uri streamed = PickedFiles.add("streamed.png", image.length, "image/png", image);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(streamed,
+                    () -> new SequenceInputStream(new ByteArrayInputStream(image, 0, 1000), new ByteArrayInputStream(image, 1000, 3000)));
+            attach(streamed);
+            await("the streamed file message", () -> sentFile(session, "streamed.png") != null);
+            try (InputStream uploaded = new URL((String) sentFile(session, "streamed.png").get("url")).openStream()) {
+                assertEquals(image.length, uploaded.readAllBytes().length);
+            }
 
             server().setUploadSizeLimit(1000);
             attach(PickedFiles.add("big.png", image.length, "image/png", image));

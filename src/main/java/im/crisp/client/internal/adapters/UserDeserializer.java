@@ -37,21 +37,21 @@ public final class UserDeserializer implements JsonDeserializer<MessageSender> {
         if (json.isJsonObject()) {
             JsonObject object = json.getAsJsonObject();
 
-            JsonPrimitive nicknameRaw = object.has(NICKNAME_KEY) ?
+            JsonPrimitive nicknameRaw = object.get(NICKNAME_KEY) instanceof JsonPrimitive ?
                     object.getAsJsonPrimitive(NICKNAME_KEY) :
                     null;
-            // A nickname that is not a string is treated as absent.
+            // A nickname that is null or not a string is treated as absent.
             String nickname = nicknameRaw != null && nicknameRaw.isString() ?
                     nicknameRaw.getAsString() :
                     null;
 
-            JsonPrimitive userIdRaw = object.has(USER_ID_KEY) ?
+            JsonPrimitive userIdRaw = object.get(USER_ID_KEY) instanceof JsonPrimitive ?
                     object.getAsJsonPrimitive(USER_ID_KEY) :
                     null;
-            // A user_id that is not a string counts as absent and cannot build a user sender.
+            // A user_id that is null or not a string counts as absent and cannot build a user sender.
             String userId = userIdRaw != null && userIdRaw.isString() ? userIdRaw.getAsString() : null;
 
-            JsonPrimitive typeRaw = object.has(TYPE_KEY) ?
+            JsonPrimitive typeRaw = object.get(TYPE_KEY) instanceof JsonPrimitive ?
                     object.getAsJsonPrimitive(TYPE_KEY) :
                     null;
             String type = typeRaw != null && typeRaw.isString() ? typeRaw.getAsString() : null;

@@ -62,10 +62,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bus that allows components of the client to communicate.
@@ -276,7 +276,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
   }
 
-  private final ArrayList<ListenerReference<Listener>> listeners = new ArrayList<>();
+  private final List<ListenerReference<Listener>> listeners = new CopyOnWriteArrayList<>();
 
   /**
    * Captured once when the bus is built. The idle task and the acknowledgement handlers read
@@ -1097,15 +1097,10 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
   /**
    * Drops references whose listener has been collected. Every broadcast below calls this first.
+   * The list is copied on write, so a broadcast walks the listeners as they were when it began.
    */
   private void purgeListeners() {
-    final Iterator<ListenerReference<Listener>> it = listeners.iterator();
-    while (it.hasNext()) {
-      //noinspection ConstantConditions
-      if (it.next().get() == null) {
-        it.remove();
-      }
-    }
+    listeners.removeIf(reference -> reference.get() == null);
   }
 
   private void notifyConnected() {

@@ -38,13 +38,15 @@ import im.crisp.client.internal.utils.ListenerReference;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
@@ -81,7 +83,7 @@ public final class CrispSocket {
 
     private static CrispSocket instance;
     private final Socket socket;
-    private final ArrayList<ListenerReference<CrispSocketListener>> listeners = new ArrayList<>();
+    private final List<ListenerReference<CrispSocketListener>> listeners = new CopyOnWriteArrayList<>();
     private final Timer initTimer = new Timer();
     private final Timer heartbeatTimer = new Timer();
 
@@ -173,8 +175,8 @@ public final class CrispSocket {
 
     /**
      * Duplicates are detected through ListenerReference equality. A late listener first receives
-     * the cached settings and joined session. Only the first listener starts connecting; every
-     * later one gets onConnected at once, whatever the socket state.
+     * the cached settings and joined session. Only the first listener starts connecting; a later
+     * one gets onConnected at once when the socket is connected, else with the others on connect.
      */
     public final void addListener(@NonNull final CrispSocketListener listener) {
         ListenerReference<CrispSocketListener> listenerRef = new ListenerReference<>(listener);
@@ -195,7 +197,7 @@ public final class CrispSocket {
 
         if (listenersCount == 1) {
             connect();
-        } else {
+        } else if (isConnected()) {
             listener.onConnected();
         }
     }
@@ -259,8 +261,11 @@ public final class CrispSocket {
                     if (cache.saveSettings(settings)) {
                         CrispSocket.this.connectionInfo = settings;
                         notifyAction(settings);
+                        CrispSocket.this.connect();
+                    } else {
+                        // Without held settings, connect() would only fetch them again, endlessly.
+                        handleError(new IOException("The settings could not be cached."));
                     }
-                    CrispSocket.this.connect();
                 }
 
                 @Override
@@ -697,8 +702,9 @@ public final class CrispSocket {
     }
 
     /**
-     * Stale references are pruned before each notification. The list is iterated directly, so
-     * callbacks must not add or remove listeners synchronously.
+     * Stale references are pruned before each notification. The list is copied on write, so each
+     * notification walks the listeners as they were when it began, even if a callback or another
+     * thread adds or removes one meanwhile.
      */
     private void notifyConnected() {
         removeStaleListeners();
@@ -729,16 +735,10 @@ public final class CrispSocket {
     }
 
     /**
-     * Drops references whose listener has been garbage-collected, using the iterator so removal is
-     * legal during the walk.
+     * Drops references whose listener has been garbage-collected.
      */
     private void removeStaleListeners() {
-        Iterator<ListenerReference<CrispSocketListener>> it = this.listeners.iterator();
-        while (it.hasNext()) {
-            if (it.next().get() == null) {
-                it.remove();
-            }
-        }
+        this.listeners.removeIf(reference -> reference.get() == null);
     }
 
     private void initialize() {

@@ -642,6 +642,11 @@ public final class Message
         return super.equals(obj) || obj instanceof Message && ((Message) obj).getFingerprint() == this.fingerprint;
     }
 
+    @Override
+    public int hashCode() {
+        return Long.hashCode(this.fingerprint);
+    }
+
     //endregion
 
     public static final String CONTENT_KEY = "content";

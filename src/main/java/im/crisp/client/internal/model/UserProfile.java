@@ -80,10 +80,10 @@ public final class UserProfile implements Serializable
 
     public final String getInitials()
     {
-        // nickname must be non-null. Only the first two words count: "Ann Marie Lee" gives "AM". A
-        // nickname of only spaces splits into no parts and gives "?".
-        String[] names = nickname.split(" ");
-        if (names.length == 0)
+        // nickname must be non-null. Only the first two words count: "Ann Marie Lee" gives "AM";
+        // extra spaces around or between them are skipped. A nickname of only spaces gives "?".
+        String[] names = nickname.trim().split(" +");
+        if (names[0].isEmpty())
         {
             return "?";
         }

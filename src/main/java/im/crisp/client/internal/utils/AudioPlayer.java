@@ -105,8 +105,11 @@ public final class AudioPlayer {
                     progressTask = new TimerTask() {
                         @Override
                         public void run() {
+                            // A position posted before release() may run after it: no player then.
                             Crisp.runOnMainThread(() -> {
-                                listener.onProgress(player.getDuration() - player.getCurrentPosition());
+                                if (player != null) {
+                                    listener.onProgress(player.getDuration() - player.getCurrentPosition());
+                                }
                             });
                         }
                     };

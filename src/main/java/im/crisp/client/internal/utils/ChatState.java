@@ -235,7 +235,11 @@ public enum ChatState {
             // The bitmap is decoded once per emoticon type and shared by every ImageSpan of that
             // type.
             Bitmap resizedBitmap = null;
-            while (matcher.find()) {
+            // Each search starts right after the last emoticon, so a delimiter between two
+            // emoticons serves both.
+            int from = 0;
+            while (matcher.find(from)) {
+                from = matcher.end(2);
                 int groupLen = matcher.group().length();
                 // Group 2 holds the emoticon itself, without the surrounding delimiters
                 int emoticonStart = matcher.start(2);

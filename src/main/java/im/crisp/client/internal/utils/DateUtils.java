@@ -42,10 +42,11 @@ public final class DateUtils {
     }
 
     private static Calendar truncateTime(Calendar calendar) {
-        // Both hour fields are cleared, so neither one can carry the original hour into the
-        // comparison.
+        // Both hour fields and AM_PM are cleared, so none of them can carry the original hour into
+        // the comparison.
         calendar.clear(Calendar.HOUR);
         calendar.clear(Calendar.HOUR_OF_DAY);
+        calendar.clear(Calendar.AM_PM);
         calendar.clear(Calendar.MINUTE);
         calendar.clear(Calendar.SECOND);
         calendar.clear(Calendar.MILLISECOND);

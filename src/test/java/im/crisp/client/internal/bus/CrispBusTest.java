@@ -15,6 +15,7 @@ import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.content.TextMessage;
 import im.crisp.client.internal.model.Message;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -101,6 +102,26 @@ public class CrispBusTest {
         assertFalse(ChatCache.getInstance().containsMessage(-10002));
         await("the email on the server", () -> "visitor@example.com".equals(session.getEmail()));
         assertFalse(ChatCache.getInstance().getSession().getStorageState().isIdentityRequired());
+    }
+
+    @Test
+    public void aListenerLeavingDuringABroadcastLetsTheNextOneHearIt() {
+        CrispBus bus = CrispBus.getInstance();
+        CrispBus.Listener leaving = (CrispBus.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CrispBus.Listener.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "equals": return proxy == args[0];
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "onSession": bus.removeListener((CrispBus.Listener) proxy);
+                        default: return null;
+                    }
+                });
+        TestSupport.Recorder next = new TestSupport.Recorder();
+        bus.addListener(leaving);
+        bus.addListener(next);
+
+        assertTrue(bus.sendEmail("visitor@example.com"));
+        assertEquals(1, next.sessions.size());
     }
 
     @Test

@@ -13,6 +13,10 @@ import im.crisp.client.internal.model.MessageSender;
 import im.crisp.client.internal.model.packet.MessageSend;
 import im.crisp.client.internal.model.packet.StorageSyncUpdate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -47,6 +51,8 @@ public class DataLayerTest {
         assertEquals(Message.Origin.OriginType.CHAT, message.getOrigin().getType());
         assertEquals(new Date(1700000000000L), message.getTimestamp());
         assertEquals("Ann", message.getUser().getNickname());
+        Message unnamed = BaseModel.fromJsonObject(new JSONObject(RECEIVED.replace("\"Ann\"", "null")), MessageReceived.class).toMessage();
+        assertEquals("op-1", unnamed.getUser().getUserId());
         assertEquals("Docs", message.getFirstPreview().getTitle());
         assertTrue(message.isFromVisitor());
         assertFalse(message.isOutgoing());
@@ -67,6 +73,22 @@ public class DataLayerTest {
         assertEquals(42L, session.getStorageEntries().get(0).getFingerprint());
         assertEquals(ConversationState.Prompt.Identity.EMAIL, session.getStorageState().getIdentity());
         assertTrue(session.isStorageEnabled());
+    }
+
+    @Test
+    public void sessionWithALongStorageIsSavedAndReadBack() throws Exception {
+        StringBuilder messages = new StringBuilder(RECEIVED);
+        for (int i = 0; i < 300; i++) {
+            messages.append(',').append(RECEIVED);
+        }
+        SessionJoined session = BaseModel.fromJsonObject(new JSONObject("{\"session_id\":\"session_1\","
+                + "\"storage\":{\"message\":[" + messages + "]}}"), SessionJoined.class);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(session);
+        }
+        SessionJoined read = (SessionJoined) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("session_1", read.getSessionId());
     }
 
     @Test

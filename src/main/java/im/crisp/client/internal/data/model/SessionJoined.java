@@ -567,9 +567,9 @@ public final class SessionJoined extends Event implements Serializable {
     private void writeObject(ObjectOutputStream oos) throws IOException {
         final Gson gson = GsonProvider.getGson();
         // The whole object is written as one JSON string instead of default field serialization.
-        // writeUTF throws UTFDataFormatException once the encoded form exceeds 65535 bytes, for
-        // example with a long message storage.
-        oos.writeUTF(gson.toJson(this));
+        // writeObject takes a string of any length, a long message storage included, where
+        // writeUTF stops at 65535 encoded bytes.
+        oos.writeObject(gson.toJson(this));
     }
 
     /**
@@ -578,12 +578,12 @@ public final class SessionJoined extends Event implements Serializable {
      *
      * @param ois the input stream to read the character data from.
      */
-    private void readObject(ObjectInputStream ois) throws IOException {
+    private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
         final Gson gson = GsonProvider.getGson();
         // Java serialization gives no constructor call here, so a Gson-built copy supplies the
         // values. Every field must be copied below; a new field not listed here is lost after
         // deserialization.
-        final SessionJoined sessionJoined = gson.fromJson(ois.readUTF(), SessionJoined.class);
+        final SessionJoined sessionJoined = gson.fromJson((String) ois.readObject(), SessionJoined.class);
         // eventName is transient and absent from the JSON, so it must be restored explicitly.
         this.eventName = EVENT_NAME;
         this.sessionId = sessionJoined.sessionId;

@@ -82,8 +82,6 @@ public class UploadTask extends AsyncTask<Void, Void, Integer> {
         try {
             inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream == null) return STATUS_NOT_FOUND;  // null means the content node was not found in the ContentResolver
-            // Read before connecting, because it sizes the first buffer.
-            int available = inputStream.available();
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
@@ -100,20 +98,14 @@ public class UploadTask extends AsyncTask<Void, Void, Integer> {
 
             outStream = conn.getOutputStream();
 
-            // The read loop stops when read() returns 0 or -1. A zero-length buffer always reads 0
-            // bytes, so the loop also ends as soon as available() reports 0.
-            int bufferSize = Math.min(available, MAX_BUFFER_SIZE);
+            // The read loop stops at the end of the stream, when read() returns -1. The buffer is
+            // not sized by available(): a pipe or a network stream may report 0 before its end.
+            int bufferSize = MAX_BUFFER_SIZE;
             byte[] buffer = new byte[bufferSize];
 
             int numRead = inputStream.read(buffer, 0, bufferSize);
             while (numRead > 0) {
-                available = inputStream.available();
-                bufferSize = Math.min(available, MAX_BUFFER_SIZE);
-
                 outStream.write(buffer, 0, numRead);
-                // A fresh buffer is allocated on each pass, sized to what the stream reports as
-                // still available, up to MAX_BUFFER_SIZE.
-                buffer = new byte[bufferSize];
 
                 numRead = inputStream.read(buffer, 0, bufferSize);
             }
