@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
@@ -38,18 +39,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import im.crisp.client.internal.cache.ChatCache;
+import im.crisp.client.internal.cache.ImageCache;
+import im.crisp.client.internal.content.Link;
 import im.crisp.client.internal.ui.adapter.gallery.GalleryPage;
 import im.crisp.client.internal.utils.ChatState;
 import im.crisp.client.internal.utils.DelayedLoadingImageView;
+import im.crisp.client.internal.utils.GifDecoder;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -306,6 +314,49 @@ public class MediaTest {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         TestSupport.idle(50);
+    }
+
+    @Test
+    public void gifLoadsOnceTheServerIsBackAfterAFailedDownload() throws Exception {
+        Link link = new Link("gif", new URL(server().getUrl() + "/gifs/thanks.gif"));
+        List<Object> results = new CopyOnWriteArrayList<>();
+        ImageCache.LoadCallback callback = new ImageCache.LoadCallback() {
+            @Override public void onGifLoaded(GifDecoder gif) { results.add(gif); }
+            @Override public void onLoadFailed() { results.add(false); }
+        };
+        server().stop();
+        try {
+            ImageCache.getInstance().load(link, callback);
+            await("the failed load", () -> results.size() == 1);
+        } finally {
+            server();
+        }
+        assertEquals(false, results.get(0));
+        ImageCache.getInstance().load(link, callback);
+        await("the second load", () -> results.size() == 2);
+        assertTrue(results.get(1) instanceof GifDecoder);
+    }
+
+    @Test
+    public void previewShowsOnceTheServerIsBackAfterAFailedDownload() throws Exception {
+        URL url = new URL(server().putFile("green.png", "image/png", png(0x43A047)));
+        DelayedLoadingImageView view = new DelayedLoadingImageView(activity());
+        int exactly = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        server().stop();
+        try {
+            view.setImageURL(url);
+            view.measure(exactly, exactly);
+            // Downloads run one after another on AsyncTask's serial executor: this runs after it.
+            AtomicBoolean over = new AtomicBoolean();
+            AsyncTask.execute(() -> over.set(true));
+            await("the failed download", over::get);
+        } finally {
+            server();
+        }
+        assertEquals(null, view.getDrawable());
+        view.setImageURL(url);
+        view.measure(exactly, exactly);
+        await("the preview", () -> view.getDrawable() != null);
     }
 
     @Test

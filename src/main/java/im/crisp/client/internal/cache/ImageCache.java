@@ -97,6 +97,7 @@ public final class ImageCache {
             HttpsURLConnection con = null;
             InputStream in = null;
             OutputStream out = null;
+            DiskLruCache.Editor cacheEditor = null;
             // URL of the downloaded file, once committed
             URL selectedUrl = null;
             try {
@@ -105,7 +106,7 @@ public final class ImageCache {
                 // Entries are keyed by the URL's hash code, so equal prefix and hash always
                 // address the same entry. edit returns null while another editor is open on the
                 // key, so a second concurrent load of the same GIF reports failure.
-                DiskLruCache.Editor cacheEditor = cache.diskCache.edit(GIF_KEY_PREFIX + targetUrl.hashCode());
+                cacheEditor = cache.diskCache.edit(GIF_KEY_PREFIX + targetUrl.hashCode());
                 if (cacheEditor == null) {
                     // Cache entry is being edited elsewhere
                     return null;
@@ -153,6 +154,10 @@ public final class ImageCache {
                         in.close();
                     }
                 } catch (IOException ignore) {
+                }
+                if (cacheEditor != null) {
+                    // An open editor locks its key, so a download that was not committed is dropped
+                    cacheEditor.abortUnlessCommitted();
                 }
                 if (con != null) {
                     // Disconnect opened connection
@@ -236,12 +241,13 @@ public final class ImageCache {
             HttpsURLConnection con = null;
             InputStream in = null;
             OutputStream out = null;
+            DiskLruCache.Editor cacheEditor = null;
             // URL of the downloaded file, once committed
             URL selectedUrl = null;
             try {
                 URL targetUrl = params[0];
                 ImageCache cache = ImageCache.getInstance();
-                DiskLruCache.Editor cacheEditor = cache.diskCache.edit(PREVIEW_KEY_PREFIX + targetUrl.hashCode());
+                cacheEditor = cache.diskCache.edit(PREVIEW_KEY_PREFIX + targetUrl.hashCode());
                 if (cacheEditor == null) {
                     // Cache entry is being edited elsewhere
                     return null;
@@ -280,6 +286,10 @@ public final class ImageCache {
                         in.close();
                     }
                 } catch (IOException ignore) {
+                }
+                if (cacheEditor != null) {
+                    // An open editor locks its key, so a download that was not committed is dropped
+                    cacheEditor.abortUnlessCommitted();
                 }
                 if (con != null) {
                     // Disconnect opened connection
