@@ -779,8 +779,7 @@ public final class ImageCache {
 
     @Nullable
     private  Bitmap readBitmap(String key) {
-        try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(key);
+        try (DiskLruCache.Snapshot snapshot = diskCache.get(key)) {
             if (snapshot == null) {
                 return null;
             }
@@ -820,8 +819,13 @@ public final class ImageCache {
             }
             // PNG is lossless, so the quality value has no effect. Returns false when the key is
             // already being edited.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, editor.newOutputStream(0));
-            editor.commit();
+            try (OutputStream out = editor.newOutputStream(0)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+                editor.commit();
+            } finally {
+                editor.abortUnlessCommitted();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -841,8 +845,7 @@ public final class ImageCache {
 
     @Nullable
     private GifDecoder readGif(@NonNull URL url) {
-        try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(GIF_KEY_PREFIX + url.hashCode());
+        try (DiskLruCache.Snapshot snapshot = diskCache.get(GIF_KEY_PREFIX + url.hashCode())) {
             if (snapshot == null) {
                 // Does not exist
                 return null;
