@@ -184,8 +184,7 @@ public final class ChatCache {
         // A missing or unreadable entry leaves the field null, so every call reads the disk again
         // until something is saved.
         if (this.settings == null) {
-            try {
-                DiskLruCache.Snapshot snapshot = this.diskCache.get(SETTINGS_KEY);
+            try (DiskLruCache.Snapshot snapshot = this.diskCache.get(SETTINGS_KEY)) {
                 if (snapshot == null) {
                     this.settings = null;
                 } else {
@@ -236,8 +235,7 @@ public final class ChatCache {
         // This uses the same lazy read as getSettings: a null field triggers a disk read on each
         // call.
         if (this.session == null) {
-            try {
-                DiskLruCache.Snapshot snapshot = this.diskCache.get(SESSION_KEY);
+            try (DiskLruCache.Snapshot snapshot = this.diskCache.get(SESSION_KEY)) {
                 if (snapshot == null) {
                     this.session = null;
                 } else {
@@ -324,8 +322,7 @@ public final class ChatCache {
     @Nullable
     public final UserProfile getOperator() {
         if (this.operator == null) {
-            try {
-                DiskLruCache.Snapshot snapshot = this.diskCache.get(OPERATOR_KEY);
+            try (DiskLruCache.Snapshot snapshot = this.diskCache.get(OPERATOR_KEY)) {
                 if (snapshot == null) {
                     this.operator = null;
                 } else {
@@ -899,8 +896,7 @@ public final class ChatCache {
     private ArrayList<Long> loadMessageIds() {
         if (this.messageIds == null) {
             // Load from cache disk
-            try {
-                DiskLruCache.Snapshot snapshot = this.diskCache.get(MESSAGES_KEY);
+            try (DiskLruCache.Snapshot snapshot = this.diskCache.get(MESSAGES_KEY)) {
                 if (snapshot == null) {
                     // No messages found
                     this.messageIds = new ArrayList<>(0);
@@ -1015,8 +1011,7 @@ public final class ChatCache {
     private ArrayList<Long> loadPendingIds() {
         if (this.pendingMessageIds == null) {
             // Load from cache disk
-            try {
-                DiskLruCache.Snapshot snapshot = this.diskCache.get(PENDING_MESSAGES_KEY);
+            try (DiskLruCache.Snapshot snapshot = this.diskCache.get(PENDING_MESSAGES_KEY)) {
                 if (snapshot == null) {
                     // No messages found
                     this.pendingMessageIds = new ArrayList<>(0);
@@ -1123,9 +1118,8 @@ public final class ChatCache {
      */
     @Nullable
     private Message readMessage(long epoch) {
-        try {
-            // This reads from disk on every call, unlike findLoadedMessage.
-            DiskLruCache.Snapshot snapshot = this.diskCache.get(MESSAGE_KEY_PREFIX + epoch);
+        // This reads from disk on every call, unlike findLoadedMessage.
+        try (DiskLruCache.Snapshot snapshot = this.diskCache.get(MESSAGE_KEY_PREFIX + epoch)) {
             if (snapshot == null) {
                 return null;
             }
@@ -1213,8 +1207,7 @@ public final class ChatCache {
         if (this.uploadId == null) {
             return null;
         }
-        try {
-            DiskLruCache.Snapshot snapshot = this.diskCache.get(UPLOAD_KEY_PREFIX + this.uploadId);
+        try (DiskLruCache.Snapshot snapshot = this.diskCache.get(UPLOAD_KEY_PREFIX + this.uploadId)) {
             if (snapshot == null) {
                 // A missing or unreadable entry forgets the upload id, so a new upload can start.
                 this.uploadId = null;
