@@ -1064,10 +1064,13 @@ public final class ChatCache {
             if (edit == null) {
                 return false;
             }
-            ObjectOutputStream out = new ObjectOutputStream(edit.newOutputStream(0));
-            out.writeObject(message);
-            out.close();
-            edit.commit();
+            try (ObjectOutputStream out = new ObjectOutputStream(edit.newOutputStream(0))) {
+                out.writeObject(message);
+                out.close();
+                edit.commit();
+            } finally {
+                edit.abortUnlessCommitted();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1256,10 +1259,13 @@ public final class ChatCache {
             if (edit == null) {
                 return false;
             }
-            ObjectOutputStream out = new ObjectOutputStream(edit.newOutputStream(0));
-            out.writeObject(fileUpload);
-            out.close();
-            edit.commit();
+            try (ObjectOutputStream out = new ObjectOutputStream(edit.newOutputStream(0))) {
+                out.writeObject(fileUpload);
+                out.close();
+                edit.commit();
+            } finally {
+                edit.abortUnlessCommitted();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
