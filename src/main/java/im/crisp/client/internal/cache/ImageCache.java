@@ -97,6 +97,7 @@ public final class ImageCache {
             HttpsURLConnection con = null;
             InputStream in = null;
             OutputStream out = null;
+            DiskLruCache.Editor cacheEditor = null;
             // URL of the downloaded file, once committed
             URL selectedUrl = null;
             try {
@@ -105,7 +106,7 @@ public final class ImageCache {
                 // Entries are keyed by the URL's hash code, so equal prefix and hash always
                 // address the same entry. edit returns null while another editor is open on the
                 // key, so a second concurrent load of the same GIF reports failure.
-                DiskLruCache.Editor cacheEditor = cache.diskCache.edit(GIF_KEY_PREFIX + targetUrl.hashCode());
+                cacheEditor = cache.diskCache.edit(GIF_KEY_PREFIX + targetUrl.hashCode());
                 if (cacheEditor == null) {
                     // Cache entry is being edited elsewhere
                     return null;
@@ -153,6 +154,10 @@ public final class ImageCache {
                         in.close();
                     }
                 } catch (IOException ignore) {
+                }
+                if (cacheEditor != null) {
+                    // An open editor locks its key, so a download that was not committed is dropped
+                    cacheEditor.abortUnlessCommitted();
                 }
                 if (con != null) {
                     // Disconnect opened connection
@@ -236,12 +241,13 @@ public final class ImageCache {
             HttpsURLConnection con = null;
             InputStream in = null;
             OutputStream out = null;
+            DiskLruCache.Editor cacheEditor = null;
             // URL of the downloaded file, once committed
             URL selectedUrl = null;
             try {
                 URL targetUrl = params[0];
                 ImageCache cache = ImageCache.getInstance();
-                DiskLruCache.Editor cacheEditor = cache.diskCache.edit(PREVIEW_KEY_PREFIX + targetUrl.hashCode());
+                cacheEditor = cache.diskCache.edit(PREVIEW_KEY_PREFIX + targetUrl.hashCode());
                 if (cacheEditor == null) {
                     // Cache entry is being edited elsewhere
                     return null;
@@ -280,6 +286,10 @@ public final class ImageCache {
                         in.close();
                     }
                 } catch (IOException ignore) {
+                }
+                if (cacheEditor != null) {
+                    // An open editor locks its key, so a download that was not committed is dropped
+                    cacheEditor.abortUnlessCommitted();
                 }
                 if (con != null) {
                     // Disconnect opened connection
@@ -769,8 +779,7 @@ public final class ImageCache {
 
     @Nullable
     private  Bitmap readBitmap(String key) {
-        try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(key);
+        try (DiskLruCache.Snapshot snapshot = diskCache.get(key)) {
             if (snapshot == null) {
                 return null;
             }
@@ -810,8 +819,13 @@ public final class ImageCache {
             }
             // PNG is lossless, so the quality value has no effect. Returns false when the key is
             // already being edited.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, editor.newOutputStream(0));
-            editor.commit();
+            try (OutputStream out = editor.newOutputStream(0)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
+                editor.commit();
+            } finally {
+                editor.abortUnlessCommitted();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -831,8 +845,7 @@ public final class ImageCache {
 
     @Nullable
     private GifDecoder readGif(@NonNull URL url) {
-        try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(GIF_KEY_PREFIX + url.hashCode());
+        try (DiskLruCache.Snapshot snapshot = diskCache.get(GIF_KEY_PREFIX + url.hashCode())) {
             if (snapshot == null) {
                 // Does not exist
                 return null;
