@@ -310,6 +310,8 @@ public class ChatActivityTest {
         try {
             controller = Robolectric.buildActivity(ChatActivity.class).setup();
             awaitErrorDialog();
+            controller.recreate();
+            awaitErrorDialog();
         } finally {
             server.start(server.getPort());
         }

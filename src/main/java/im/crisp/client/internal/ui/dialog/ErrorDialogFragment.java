@@ -26,6 +26,14 @@ public final class ErrorDialogFragment extends DialogFragment {
    */
   private final ErrorListener listener;
 
+  /**
+   * Lets the framework recreate the dialog, for example on rotation. The recreated dialog has no
+   * listener; the chat screen replaces it with its loading dialog as it comes back.
+   */
+  public ErrorDialogFragment() {
+    this(null);
+  }
+
   private ErrorDialogFragment(ErrorListener listener) {
     this.listener = listener;
   }
