@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -125,6 +126,7 @@ public class ChatActivityTest {
         open();
         Session session = session();
         EditText compose = activity().findViewById(R.id.crisp_edittext_compose);
+        compose.onEditorAction(EditorInfo.IME_ACTION_SEND);
         for (char key : "Do you ship to Nantes?".toCharArray()) {
             compose.append(String.valueOf(key));
         }
@@ -134,6 +136,7 @@ public class ChatActivityTest {
         activity().findViewById(R.id.crisp_button_send_attachment).performClick();
         await("the message on the server", () -> session.getMessages().stream()
                 .anyMatch(m -> "Do you ship to Nantes?".equals(m.get("content"))));
+        assertEquals("the keyboard's send on an empty box sent nothing", 1, session.getMessages().size());
         await("typing stop", () -> session.getComposes().stream().anyMatch(c -> "stop".equals(c.get("type"))));
         assertEquals("", compose.getText().toString());
         await("the acknowledgement", () -> ChatCache.getInstance().getPendingMessages().isEmpty());

@@ -301,11 +301,16 @@ public final class ComposeFragment extends Fragment
         public void onMessageUpdated(@NonNull Message message) {
             // Only the echo of the message last sent from here clears the draft. Clearing it fires
             // the watcher, which sends "not typing" if text had been reported.
-            if (message.equals(pendingMessage)) {
-                // Pending message delivered
-                pendingMessage = null;
-                // Clear compose
-                messageInput.setText(null);
+            final FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
+                    if (message.equals(pendingMessage)) {
+                        // Pending message delivered
+                        pendingMessage = null;
+                        // Clear compose
+                        messageInput.setText(null);
+                    }
+                });
             }
         }
 
@@ -576,7 +581,8 @@ public final class ComposeFragment extends Fragment
         sendAttachmentButton.setOnClickListener(v -> sendMessage());
         sendNoAttachmentButton.setOnClickListener(v -> sendMessage());
         messageInput.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
+            // Like the send buttons, which show only while the input has text.
+            if (actionId == EditorInfo.IME_ACTION_SEND && messageInput.length() != 0) {
                 sendMessage();
             }
             // Returning false leaves the editor's default handling of the action in place.
@@ -586,7 +592,9 @@ public final class ComposeFragment extends Fragment
         Settings settings = ChatCache.getInstance().getSettings();
         // With no settings yet, the watcher is removed and no typing text is reported.
         if (settings != null && settings.settings.visitorCompose) {
-            // Add trimming watcher only if Visitor Compose is enabled, else remove it
+            // Add trimming watcher only if Visitor Compose is enabled, else remove it. It is
+            // removed first so that repeated settings events leave a single copy.
+            messageInput.removeTextChangedListener(whitespaceTrimmingWatcher);
             messageInput.addTextChangedListener(whitespaceTrimmingWatcher);
         } else {
             messageInput.removeTextChangedListener(whitespaceTrimmingWatcher);
@@ -711,7 +719,10 @@ public final class ComposeFragment extends Fragment
      */
     private void showAttachmentAlert(int state) {
         // Any code not listed, STATE_IDLE included, shows the access error. The snackbar is
-        // anchored to the attachment button.
+        // anchored to the attachment button. Without a context there are no resources to read.
+        if (getContext() == null) {
+            return;
+        }
         Resources resources = getResources();
         String text;
         int backgroundColor = ThemeColor.getThemeColor().getRegular();
