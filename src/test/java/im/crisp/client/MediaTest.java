@@ -313,6 +313,10 @@ public class MediaTest {
         activity().findViewById(R.id.crisp_button_smiley_add).performClick();
         await("the smiley panel", () -> panel().isShown() && activity().findViewById(R.id.crisp_recycler_smileys) != null
                 && ((RecyclerView) activity().findViewById(R.id.crisp_recycler_smileys)).getChildCount() > 0);
+        controller.recreate();
+        await("the smiley panel after a rotation", () -> panel().isShown() && activity().findViewById(R.id.crisp_recycler_smileys) != null
+                && ((RecyclerView) activity().findViewById(R.id.crisp_recycler_smileys)).getChildCount() > 0);
+        assertEquals(1, ((ViewGroup) panel()).getChildCount());
 
         ((RecyclerView) activity().findViewById(R.id.crisp_recycler_smileys)).getChildAt(0).performClick();
 

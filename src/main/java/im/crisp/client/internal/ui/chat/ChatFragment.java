@@ -107,7 +107,8 @@ public final class ChatFragment extends Fragment {
     if (savedInstanceState != null) {
       final boolean isMediaSelectionShown = savedInstanceState.getBoolean(MEDIA_SELECTION_SHOWN);
       if (isMediaSelectionShown) {
-        showMediaSelection();
+        // The fragment manager has already restored the media selection child.
+        mediaSelectionContainer.setVisibility(View.VISIBLE);
       } else {
         hideMediaSelection();
       }
@@ -183,6 +184,8 @@ public final class ChatFragment extends Fragment {
             && (new Date().getTime() - status.getDate().getTime() > SESSION_TIMEOUT_MS)) {
           // Dead link
           activity.runOnUiThread(() -> showDeadBannerAction(activity, settings.channels.getStatusChannel()));
+        } else {
+          activity.runOnUiThread(ChatFragment.this::hideDeadBanner);
         }
         // Update storage alerts
         activity.runOnUiThread(ChatFragment.this::updateAlerts);
