@@ -333,6 +333,9 @@ public class MediaTest {
         activity().findViewById(R.id.crisp_checkbox_gifs).performClick();
         RecyclerView grid = activity().findViewById(R.id.crisp_recycler_gifs);
         await("every GIF", () -> grid.getAdapter().getItemCount() == 5);
+        RecyclerView.Adapter<?> gifs = grid.getAdapter();
+        grid.setAdapter(null);
+        grid.setAdapter(gifs);
 
         ((SearchView) activity().findViewById(R.id.crisp_search_gifs)).setQuery("cat", false);
         await("the matching GIFs", () -> grid.getAdapter().getItemCount() == 1 && grid.getChildCount() == 1);
@@ -342,7 +345,7 @@ public class MediaTest {
         await("the animation message", () -> session.getMessages().stream().anyMatch(m -> "animation".equals(m.get("type"))
                 && String.valueOf(((Map<?, ?>) m.get("content")).get("url")).contains("cat")));
         await("the panel closed", () -> !panel().isShown());
-        // The pick cleared the search box, whose search goes out 100 ms later: not in the next test.
+        // The pick cleared the search box, whose search may go out 100 ms later: not in the next test.
         TestSupport.idle(300);
     }
 }

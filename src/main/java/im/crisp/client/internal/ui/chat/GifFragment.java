@@ -137,6 +137,8 @@ public final class GifFragment extends Fragment {
         // The reference is cleared so late bus results find a null adapter and are ignored.
         this.gifList.setAdapter(null);
         this.adapter = null;
+        // Ends the debounce timer's thread; a new fragment makes its own.
+        this.debounceTimer.cancel();
     }
 
     /**
@@ -230,7 +232,16 @@ public final class GifFragment extends Fragment {
         @Override
         public void onLink(@NonNull final Link link) {
             // Resets the search box whenever a link event arrives.
-            clearSearch();
+            final Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
+                    // The same event closes the panel: after onDetach (null adapter, cancelled
+                    // timer) there is no search to reset.
+                    if (adapter != null) {
+                        clearSearch();
+                    }
+                });
+            }
         }
 
         @Override

@@ -60,7 +60,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifViewHolder> {
     public synchronized void onDetachedFromRecyclerView(@NonNull final RecyclerView recyclerView) {
         updateHolders(false);
         // Drops the adapter's references to its holders once their animations are stopped.
-        holders = null;
+        holders.clear();
     }
 
     /**

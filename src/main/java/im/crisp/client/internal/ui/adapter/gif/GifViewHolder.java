@@ -75,12 +75,14 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageCache.
             final int cropH = (int) Math.floor(targetHeight / scale);
             final int cropX = (scaledWidth - cropW) / 2;
             final int cropY = (scaledHeight - cropH) / 2;
+            // The task keeps the decoder its crop was computed for, as reset may clear the field.
+            final GifDecoder decoder = gifDecoder;
             final TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    gifDecoder.advance();
+                    decoder.advance();
                     try {
-                        final Bitmap scaledBitmap = gifDecoder.getCurrentFrame();
+                        final Bitmap scaledBitmap = decoder.getCurrentFrame();
                         // The crop is taken in source-frame pixels; the matrix then scales it to
                         // the target size.
                         final ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(Bitmap.createBitmap(scaledBitmap, cropX, cropY, cropW, cropH, matrix, false), ScaledBitmapDrawable.CORNER_RADIUS);
