@@ -225,6 +225,13 @@ public final class HelpdeskDialog extends DialogFragment implements ArticleViewH
     CrispBus.getInstance().removeListener(dataListener);
   }
 
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Ends the timer's thread, with any search still pending.
+    searchTimer.cancel();
+  }
+
   /**
    * Applies color and drawable changes to scoped components.
    */
@@ -294,7 +301,9 @@ public final class HelpdeskDialog extends DialogFragment implements ArticleViewH
       if (activity != null && settings != null) {
         ContactChannels.ChannelLink channelLink =
             settings.channels.findHelpdeskChannel(true);
-        channelLink.open(activity);
+        if (channelLink != null) {
+          channelLink.open(activity);
+        }
       }
     });
 
