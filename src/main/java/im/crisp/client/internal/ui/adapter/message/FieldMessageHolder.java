@@ -40,6 +40,7 @@ final class FieldMessageHolder extends MessageViewHolder {
 
     private QuickReply message;
     private long messageId;
+    private TextWatcher draftWatcher;
 
     FieldMessageHolder(@NonNull View itemView) {
         super(itemView);
@@ -103,14 +104,17 @@ final class FieldMessageHolder extends MessageViewHolder {
                 : resources.getColor(R.color.crisp_chat_bubble_theirs_foreground);
         input.setTextColor(fieldTextColor);
 
-        // Submitted values are shown in bold.
-        input.setTypeface(input.getTypeface(), isMutable ? Typeface.NORMAL : Typeface.BOLD);
+        // Submitted values are shown in bold. The style goes on the regular face, since a normal
+        // style alone keeps a face that a previous bind made bold.
+        input.setTypeface(Typeface.create(input.getTypeface(), Typeface.NORMAL), isMutable ? Typeface.NORMAL : Typeface.BOLD);
         submitButton.setVisibility(isMutable ? View.VISIBLE : View.GONE);
     }
 
     private void setupListeners(boolean isMutable) {
         input.setEnabled(isMutable);
-        input.addTextChangedListener(new TextWatcher() {
+        // The watcher of the previous bind is replaced, so each edit is pushed once.
+        input.removeTextChangedListener(draftWatcher);
+        input.addTextChangedListener(draftWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -148,7 +148,10 @@ final class IdentityMessageHolder extends MessageViewHolder implements PickerOpt
         input.setText(identityMessage.getPendingValue());
 
         // A single option skips the picker. Otherwise the first already-selected choice reopens
-        // its form. With none selected, the views are left as they are.
+        // its form. With none selected, the picker shows, also on a holder reused from a form.
+        stage = Stage.PICK;
+        askContainer.setVisibility(View.GONE);
+        pickContainer.setVisibility(View.VISIBLE);
         if (options.size() == 1) {
             onOptionSelected(options.get(0));
         } else {
@@ -166,14 +169,14 @@ final class IdentityMessageHolder extends MessageViewHolder implements PickerOpt
         final int theme = themeColor.getRegular();
         final int primary = themeColor.getShade700();
 
-        // One drawable instance is shared by the back and submit buttons.
+        // The back and submit buttons differ in size, so each gets its own drawable and bounds.
         final Drawable backgroundPrimary = new RoundedDrawable(primary, 2.0f);
 
         card.setCardBackgroundColor(theme);
         askFieldContainer.setBackground(new RoundedDrawable(Crisp.getContext().getResources().getColor(R.color.crisp_chat_messages_field_theirs_textfield_background), 2.0f));
         backButton.setBackgroundDrawable(backgroundPrimary);
         input.setHintTextColor(theme);
-        submitButton.setBackgroundDrawable(backgroundPrimary);
+        submitButton.setBackgroundDrawable(new RoundedDrawable(primary, 2.0f));
     }
 
     private enum Stage {

@@ -92,13 +92,16 @@ final class ImageMessageHolder extends MessageViewHolder implements ImageCache.L
             final int scaleHeight = (int) Math.floor(height / scale);
             final int scaleXOffset = (imageWidth - scaleWidth) / 2;
             final int scaleYOffset = (imageHeight - scaleHeight) / 2;
+            // The task keeps the source its crop was computed for, as release or a new GIF may
+            // change the field.
+            final GifDecoder source = imageSource;
 
             final TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    imageSource.advance();
+                    source.advance();
                     try {
-                        final Bitmap frame = imageSource.getCurrentFrame();
+                        final Bitmap frame = source.getCurrentFrame();
                         final Bitmap smallerFrame = Bitmap.createBitmap(frame, scaleXOffset, scaleYOffset, scaleWidth, scaleHeight, scaleMatrix, false);
                         final ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(smallerFrame, ScaledBitmapDrawable.DEFAULT_MODE);
                         // TimerTask runs on the Timer's own thread, so the view is updated on the
