@@ -196,8 +196,9 @@ public class GalleryFragment extends Fragment
 
     private void updateControlsMargin() {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) controlsContainer.getLayoutParams();
-        // Only the field is changed here; callers follow with a visibility change that applies it.
+        // Set back so a layout follows even when the controls are already visible.
         params.topMargin = topMargins.get(currentPosition);
+        controlsContainer.setLayoutParams(params);
     }
 
     /**
