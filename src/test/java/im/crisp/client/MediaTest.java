@@ -378,6 +378,10 @@ public class MediaTest {
         activity().findViewById(R.id.crisp_button_smiley_add).performClick();
         await("the smiley panel", () -> panel().isShown() && activity().findViewById(R.id.crisp_recycler_smileys) != null
                 && ((RecyclerView) activity().findViewById(R.id.crisp_recycler_smileys)).getChildCount() > 0);
+        controller.recreate();
+        await("the smiley panel after a rotation", () -> panel().isShown() && activity().findViewById(R.id.crisp_recycler_smileys) != null
+                && ((RecyclerView) activity().findViewById(R.id.crisp_recycler_smileys)).getChildCount() > 0);
+        assertEquals(1, ((ViewGroup) panel()).getChildCount());
 
         ((RecyclerView) activity().findViewById(R.id.crisp_recycler_smileys)).getChildAt(0).performClick();
 
@@ -394,6 +398,9 @@ public class MediaTest {
         activity().findViewById(R.id.crisp_checkbox_gifs).performClick();
         RecyclerView grid = activity().findViewById(R.id.crisp_recycler_gifs);
         await("every GIF", () -> grid.getAdapter().getItemCount() == 5);
+        RecyclerView.Adapter<?> gifs = grid.getAdapter();
+        grid.setAdapter(null);
+        grid.setAdapter(gifs);
 
         ((SearchView) activity().findViewById(R.id.crisp_search_gifs)).setQuery("cat", false);
         await("the matching GIFs", () -> grid.getAdapter().getItemCount() == 1 && grid.getChildCount() == 1);
@@ -403,7 +410,7 @@ public class MediaTest {
         await("the animation message", () -> session.getMessages().stream().anyMatch(m -> "animation".equals(m.get("type"))
                 && String.valueOf(((Map<?, ?>) m.get("content")).get("url")).contains("cat")));
         await("the panel closed", () -> !panel().isShown());
-        // The pick cleared the search box, whose search goes out 100 ms later: not in the next test.
+        // The pick cleared the search box, whose search may go out 100 ms later: not in the next test.
         TestSupport.idle(300);
     }
 }
