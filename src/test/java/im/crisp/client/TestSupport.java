@@ -28,6 +28,7 @@ import im.crisp.client.internal.model.WidgetSettings;
 import im.crisp.client.internal.model.content.File;
 import im.crisp.client.internal.net.client.NetworkHelper;
 import im.crisp.client.internal.utils.ChatState;
+import io.socket.thread.EventThread;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -37,6 +38,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -72,13 +74,21 @@ public final class TestSupport {
     }
 
     /**
-     * Starts from a new process's state: the SDK's singletons are dropped (the socket closed), so
-     * the next calls build them on this test's application and cache directory.
+     * Starts from a new process's state: the SDK's singletons are dropped, so the next calls build
+     * them on this test's application and cache directory. The earlier test's socket is closed
+     * first, connected or not: one that lost the stand-in while it was stopped keeps reconnecting,
+     * and would join this test's session through its cache. socket.io closes it on its event
+     * thread, which is waited for, so none of its events comes after the singletons are dropped.
      */
     public static Context freshSdk() {
         server();
-        if (CrispSocket.isAvailable()) {
-            CrispSocket.getInstance(true);
+        CrispSocket.getInstance(true);
+        final CountDownLatch closed = new CountDownLatch(1);
+        EventThread.exec(closed::countDown);
+        try {
+            closed.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         for (Class<?> type : new Class<?>[]{Crisp.class, ChatCache.class, ImageCache.class, CrispBus.class,
                 CrispSocket.class, NetworkHelper.class}) {
