@@ -88,7 +88,7 @@ public final class CrispSocket {
     private final Timer heartbeatTimer = new Timer();
 
     private String websiteToken;
-    private Settings connectionInfo;
+    private Settings settings;
     private SessionJoined joinedSession;
     private TimerTask initTimeoutTask;
     private TimerTask heartbeatTask;
@@ -188,8 +188,8 @@ public final class CrispSocket {
         int listenersCount = this.listeners.size();
         Log.d(LOG_TAG, "Adding listener. Number of listeners is " + listenersCount + '.');
 
-        if (this.connectionInfo != null) {
-            listener.onAction(this.connectionInfo);
+        if (this.settings != null) {
+            listener.onAction(this.settings);
         }
         if (this.joinedSession != null) {
             listener.onAction(this.joinedSession);
@@ -251,7 +251,7 @@ public final class CrispSocket {
     private void connect() {
         startInitTimeout();
 
-        if (this.connectionInfo == null) {
+        if (this.settings == null) {
             SettingsRest.fetchSettings(new SettingsRest.SettingsCallback() {
 
                 @Override
@@ -259,7 +259,7 @@ public final class CrispSocket {
                     ChatCache cache = ChatCache.getInstance();
 
                     if (cache.saveSettings(settings)) {
-                        CrispSocket.this.connectionInfo = settings;
+                        CrispSocket.this.settings = settings;
                         notifyAction(settings);
                         CrispSocket.this.connect();
                     } else {
