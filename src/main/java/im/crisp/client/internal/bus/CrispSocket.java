@@ -360,9 +360,9 @@ public final class CrispSocket {
 
         Log.d(LOG_TAG, "SESSION CACHE - WEBSOCKET CONNECT");
 
-        SessionJoined session2 = ChatCache.getInstance().getSession();
-        if (session2 != null) {
-            sessionId = session2.getSessionId();
+        SessionJoined cachedSession = ChatCache.getInstance().getSession();
+        if (cachedSession != null) {
+            sessionId = cachedSession.getSessionId();
         }
 
         if (sessionId != null) {
