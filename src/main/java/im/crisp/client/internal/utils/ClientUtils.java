@@ -52,7 +52,7 @@ public final class ClientUtils {
      * are skipped, and the list is empty without a context. API 24 and above lists all configured
      * locales in order. Older versions give only the primary one.
      */
-    public static List<String> getLocales2() {
+    public static List<String> getLocales() {
         final Context context = Crisp.getContext();
         if (context == null) {
             return Collections.emptyList();

@@ -32,7 +32,7 @@ public final class SessionCreate extends OutboundAction {
     public SessionCreate(@Nullable String token) {
         this.eventName = EVENT_NAME;
         this.token = token;
-        this.locales = ClientUtils.getLocales2();
+        this.locales = ClientUtils.getLocales();
         this.timezone = ClientUtils.getTimezoneOffsetMinutes();
     }
 }
