@@ -12,11 +12,11 @@ import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.adapters.GsonProvider;
 import im.crisp.client.internal.data.Event;
 import im.crisp.client.internal.model.ComposeResponse;
-import im.crisp.client.internal.model.Context2;
 import im.crisp.client.internal.model.ConversationState;
 import im.crisp.client.internal.model.Message;
 import im.crisp.client.internal.model.MessagesResponse;
 import im.crisp.client.internal.model.ResponseMetrics;
+import im.crisp.client.internal.model.SessionContext;
 import im.crisp.client.internal.model.SessionStatus;
 import im.crisp.client.internal.model.UserProfile;
 import im.crisp.client.internal.model.WidgetSettings;
@@ -178,7 +178,7 @@ public final class SessionJoined extends Event implements Serializable {
      * Session conversational context.
      */
     @SerializedName("context")
-    private Context2 context;
+    private SessionContext context;
 
     /**
      * Empty constructor used to instantiate object from JSON.

@@ -3,5 +3,5 @@ package im.crisp.client.internal.model;
 /**
  * Conversational context of a session; none of its values are read by the client.
  */
-public final class Context2 {
+public final class SessionContext {
 }
