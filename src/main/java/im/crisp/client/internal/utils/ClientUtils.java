@@ -37,11 +37,11 @@ public final class ClientUtils {
     public static final Date MIN_DATE = new Date(Long.MIN_VALUE);
     public static final Date MAX_DATE = new Date(Long.MAX_VALUE);
 
-    public static final long SPECIAL_ID_1 = -10001;
-    public static final long SPECIAL_ID_2 = -10002;
-    public static final long SPECIAL_ID_3 = -10003;
+    public static final long WELCOME_MESSAGE_ID = -10001;
+    public static final long IDENTITY_PICKER_ID = -10002;
+    public static final long TYPING_INDICATOR_ID = -10003;
     public static final long SPECIAL_ID_4 = -10004;
-    private static final List<Long> SPECIAL_IDS = Arrays.asList(SPECIAL_ID_1, SPECIAL_ID_2, SPECIAL_ID_3, SPECIAL_ID_4);
+    private static final List<Long> SPECIAL_IDS = Arrays.asList(WELCOME_MESSAGE_ID, IDENTITY_PICKER_ID, TYPING_INDICATOR_ID, SPECIAL_ID_4);
 
     public static String getTimestampString() {
         return TIMESTAMP_FORMAT.format(new Date());
