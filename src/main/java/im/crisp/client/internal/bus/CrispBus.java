@@ -534,9 +534,9 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
   public final boolean sendEmail(@NonNull String email) {
     final ChatCache sessionManager = ChatCache.getInstance();
     final SessionJoined session = sessionManager.getSession();
-    // -10002 is the fingerprint this class uses for the identity picker. It is looked up before
-    // the session check so that the lookup reflects the cache before any change.
-    final Message identityPicker = sessionManager.getMessage(-10002);
+    // The identity picker is looked up before the session check so that the lookup reflects the
+    // cache before any change.
+    final Message identityPicker = sessionManager.getMessage(ClientUtils.IDENTITY_PICKER_ID);
 
     if (session == null) {
       return false;
@@ -546,7 +546,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     // The picker is deleted only when it exists. A failed save or a failed delete returns false,
     // and then nothing is sent to the server.
     if (!sessionManager.saveSession(session)
-        || (identityPicker != null && !sessionManager.deleteMessage(-10002))
+        || (identityPicker != null && !sessionManager.deleteMessage(ClientUtils.IDENTITY_PICKER_ID))
     ) {
       return false;
     }
@@ -583,7 +583,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
   public final boolean sendPhone(@NonNull String phone) {
     final ChatCache sessionManager = ChatCache.getInstance();
     final SessionJoined session = sessionManager.getSession();
-    final Message identityPicker = sessionManager.getMessage(-10002);
+    final Message identityPicker = sessionManager.getMessage(ClientUtils.IDENTITY_PICKER_ID);
 
     if (session == null) {
       return false;
@@ -591,7 +591,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
     session.setPhone(phone);
     if (!sessionManager.saveSession(session)
-        || (identityPicker != null && !sessionManager.deleteMessage(-10002))
+        || (identityPicker != null && !sessionManager.deleteMessage(ClientUtils.IDENTITY_PICKER_ID))
     ) {
       return false;
     }
@@ -635,7 +635,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
     // With no picker in the cache, one is added. With a picker present, an identity is requested
     // instead.
-    if (!sessionManager.containsMessage(-10002)) {
+    if (!sessionManager.containsMessage(ClientUtils.IDENTITY_PICKER_ID)) {
       // Prompt
       final Message picker = Message.createPicker(new Date(), true);
       if (picker != null && sessionManager.addMessage(picker)) {
@@ -783,9 +783,9 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
         // Switch on presence of messages when joined
         final List<Message> messages = sessionManager.getMessages();
-        // -10001 is the welcome message's fingerprint. It is replaced when it exists alongside
-        // other messages, and added otherwise.
-        if (!messages.isEmpty() && sessionManager.containsMessage(-10001)) {
+        // The welcome message is replaced when it exists alongside other messages, and added
+        // otherwise.
+        if (!messages.isEmpty() && sessionManager.containsMessage(ClientUtils.WELCOME_MESSAGE_ID)) {
           // Replace the existing welcome message
           final Message welcome = Message.createWelcome(ClientUtils.MIN_DATE);
           if (sessionManager.updateMessage(welcome, false, false)) {
@@ -841,7 +841,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
           final Message identityPicker = Message.createUserPicker(new Date());
           if (identityPicker != null) {
             // Update the existing identity picker or add a new one
-            if (sessionManager.containsMessage(-10002)) {
+            if (sessionManager.containsMessage(ClientUtils.IDENTITY_PICKER_ID)) {
               if (sessionManager.updateMessage(identityPicker, false, false)) {
                 dispatchMessageChanged(identityPicker);
               }
@@ -850,9 +850,11 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
             }
           } else {
             // No identity picker needed: remove the existing one
-            final Message identityMessage = sessionManager.getMessage(-10002);
+            final Message identityMessage =
+                sessionManager.getMessage(ClientUtils.IDENTITY_PICKER_ID);
 
-            if (identityMessage != null && sessionManager.deleteMessage(-10002)) {
+            if (identityMessage != null
+                && sessionManager.deleteMessage(ClientUtils.IDENTITY_PICKER_ID)) {
               dispatchMessageDeleted(identityMessage);
             }
           }
@@ -899,12 +901,10 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
         final ComposeEvent.Action state = ((ComposeEvent) action).getAction();
         switch (state) {
           case START:
-            // -10003 is the fingerprint of the typing indicator, so at most one indicator is
-            // shown.
-            final long fingerprint = -10003;
+            // The typing indicator has a fixed fingerprint, so at most one indicator is shown.
 
             // Add a typing indicator "message"
-            if (!this.sessionManager.containsMessage(fingerprint)) {
+            if (!this.sessionManager.containsMessage(ClientUtils.TYPING_INDICATOR_ID)) {
               Message typingIndicator = Message.createTyping();
 
               if (this.sessionManager.addMessage(typingIndicator)) {
@@ -917,8 +917,9 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
             // The indicator is announced as deleted only when it existed and the delete succeeded.
             if (
-                (typingMessage = this.sessionManager.getMessage(-10003)) != null
-                    && this.sessionManager.deleteMessage(-10003)
+                (typingMessage =
+                    this.sessionManager.getMessage(ClientUtils.TYPING_INDICATOR_ID)) != null
+                    && this.sessionManager.deleteMessage(ClientUtils.TYPING_INDICATOR_ID)
             ) {
               // Remove the animated typing indicator
               dispatchMessageDeleted(typingMessage);

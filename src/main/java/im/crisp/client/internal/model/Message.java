@@ -225,7 +225,7 @@ public final class Message
         // The preview is always a one-element list. When there is no link, that element is null,
         // and getFirstPreview() returns null. The fixed fingerprint makes any two welcome messages
         // equal under equals().
-        return new Message(welcomeMessage, -10001L, Sender.OPERATOR, false, new Origin(Origin.OriginType.CHAT), Collections.singletonList(link), timestamp, MessageType.TEXT, true, MessageSender.createSystem());
+        return new Message(welcomeMessage, ClientUtils.WELCOME_MESSAGE_ID, Sender.OPERATOR, false, new Origin(Origin.OriginType.CHAT), Collections.singletonList(link), timestamp, MessageType.TEXT, true, MessageSender.createSystem());
     }
 
     /**
@@ -284,7 +284,7 @@ public final class Message
             return null;
         }
 
-        return new Message(selectContent, -10002L, Sender.OPERATOR, false, new Origin(Origin.OriginType.CHAT), null, timestamp, MessageType.PICKER, true, MessageSender.createSystem());
+        return new Message(selectContent, ClientUtils.IDENTITY_PICKER_ID, Sender.OPERATOR, false, new Origin(Origin.OriginType.CHAT), null, timestamp, MessageType.PICKER, true, MessageSender.createSystem());
     }
 
     /**
@@ -294,9 +294,9 @@ public final class Message
      */
     public static Message createTyping() {
 
-        // The fixed -10003 fingerprint and MAX_DATE make every typing placeholder equal to
-        // every other under equals(), so one can be found and removed by fingerprint.
-        Message message = new Message(new TextMessage("typing…"), -10003L, Sender.OPERATOR, false, new Origin(Origin.OriginType.CHAT), null, ClientUtils.MAX_DATE, MessageType.TEXT, true, MessageSender.createSystem());
+        // The fixed fingerprint and MAX_DATE make every typing placeholder equal to every
+        // other under equals(), so one can be found and removed by fingerprint.
+        Message message = new Message(new TextMessage("typing…"), ClientUtils.TYPING_INDICATOR_ID, Sender.OPERATOR, false, new Origin(Origin.OriginType.CHAT), null, ClientUtils.MAX_DATE, MessageType.TEXT, true, MessageSender.createSystem());
 
         message.typing = true;
 

@@ -14,6 +14,7 @@ import im.crisp.client.TestSupport;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.content.TextMessage;
 import im.crisp.client.internal.model.Message;
+import im.crisp.client.internal.utils.ClientUtils;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -95,11 +96,11 @@ public class CrispBusTest {
     @Test
     public void sendEmailStoresTheEmailAndRemovesTheIdentityPicker() {
         send("First message");
-        await("the identity picker", () -> ChatCache.getInstance().containsMessage(-10002));
+        await("the identity picker", () -> ChatCache.getInstance().containsMessage(ClientUtils.IDENTITY_PICKER_ID));
 
         assertTrue(CrispBus.getInstance().sendEmail("visitor@example.com"));
 
-        assertFalse(ChatCache.getInstance().containsMessage(-10002));
+        assertFalse(ChatCache.getInstance().containsMessage(ClientUtils.IDENTITY_PICKER_ID));
         await("the email on the server", () -> "visitor@example.com".equals(session.getEmail()));
         assertFalse(ChatCache.getInstance().getSession().getStorageState().isIdentityRequired());
     }
