@@ -190,7 +190,7 @@ public final class Crisp {
    */
   public static void setSessionBool(@NonNull String key, boolean value) {
     if (CrispSocket.isAvailable()) {
-      CrispBus.getInstance().sendTypingAttributes(key, value);
+      CrispBus.getInstance().sendBooleanAttribute(key, value);
 
       return;
     }

@@ -434,10 +434,10 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
   // Session
 
-  public final boolean sendTypingAttributes(@NonNull String key, boolean value) {
-    HashMap<String, Boolean> typingMap = new HashMap<>(1);
-    typingMap.put(key, value);
-    return sendAttributes(typingMap, null, null);
+  public final boolean sendBooleanAttribute(@NonNull String key, boolean value) {
+    HashMap<String, Boolean> booleanMap = new HashMap<>(1);
+    booleanMap.put(key, value);
+    return sendAttributes(booleanMap, null, null);
   }
 
   public final boolean sendIntAttribute(@NonNull String key, int value) {
@@ -453,7 +453,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
   }
 
   public final boolean sendAttributes(
-      @Nullable HashMap<String, Boolean> typingMap,
+      @Nullable HashMap<String, Boolean> booleanMap,
       @Nullable HashMap<String, Integer> intMap,
       @Nullable HashMap<String, String> stringMap
   ) {
@@ -465,7 +465,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     }
 
     // Any of the three maps may be null. The returned properties are what the server receives.
-    final JsonObject props = session.addProperties(typingMap, intMap, stringMap);
+    final JsonObject props = session.addProperties(booleanMap, intMap, stringMap);
 
     // The server is told only after the session has been saved locally.
     if (!sessionManager.saveSession(session)) {
