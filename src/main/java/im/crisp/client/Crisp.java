@@ -248,7 +248,7 @@ public final class Crisp {
    */
   public static void setSessionSegment(@NonNull String sessionSegment) {
     if (CrispSocket.isAvailable()) {
-      final boolean notified = CrispBus.getInstance().notifyMessagesRead(
+      final boolean notified = CrispBus.getInstance().sendSegments(
           new ArrayList<>(Collections.singleton(sessionSegment)));
 
       if (notified)

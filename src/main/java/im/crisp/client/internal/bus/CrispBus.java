@@ -476,7 +476,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     return true;
   }
 
-  public final boolean notifyMessagesRead(@NonNull List<String> origins) {
+  public final boolean sendSegments(@NonNull List<String> segments) {
     final ChatCache sessionManager = ChatCache.getInstance();
     final SessionJoined session;
 
@@ -484,12 +484,12 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       return false;
     }
 
-    session.setSegments(origins);
+    session.setSegments(segments);
     if (!sessionManager.saveSession(session)) {
       return false;
     }
 
-    CrispSocket.getInstance().sendAction(new SessionSetSegments(origins));
+    CrispSocket.getInstance().sendAction(new SessionSetSegments(segments));
     return true;
   }
 
