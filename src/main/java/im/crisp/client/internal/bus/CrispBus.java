@@ -313,10 +313,10 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
   // User presence
 
-  public final void setTyping(@Nullable String sessionId, boolean typing) {
+  public final void setTyping(@Nullable String excerpt, boolean typing) {
     final ComposeSend.ComposeState state =
         typing ? ComposeSend.ComposeState.START : ComposeSend.ComposeState.STOP;
-    CrispSocket.getInstance().sendAction(new ComposeSend(sessionId, state));
+    CrispSocket.getInstance().sendAction(new ComposeSend(excerpt, state));
   }
 
   // Messages
