@@ -139,7 +139,7 @@ public final class MessageReceived extends Event {
      * @return a new MessageReceived object containing the data from the provided Message object
      */
     public static MessageReceived fromMessage(@NonNull Message message) {
-        // The argument order must match the constructor: getFrom feeds sender, getType2 feeds type
+        // The argument order must match the constructor: getFrom feeds sender, getType feeds type
         // and getUser feeds user. The annotations are not checked at runtime, so nulls from the
         // message pass straight through.
         return new MessageReceived(message.getContent(), message.getFingerprint(), message.getFrom(),

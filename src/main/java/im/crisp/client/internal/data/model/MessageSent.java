@@ -140,7 +140,7 @@ public final class MessageSent extends Event {
      * @return a new MessageSent object containing the data from the provided Message object
      */
     public static MessageSent fromMessage(@NonNull Message message) {
-        // The argument order mirrors the constructor: getFrom goes to sender, getType2 to type and
+        // The argument order mirrors the constructor: getFrom goes to sender, getType to type and
         // getUser to user. Nothing checks for nulls at runtime, despite the annotations.
         return new MessageSent(message.getContent(), message.getFingerprint(), message.getFrom(),
                 message.isMe(), message.getOrigin(), message.getPreview(), message.getTimestamp(),
