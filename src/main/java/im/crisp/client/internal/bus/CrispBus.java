@@ -774,7 +774,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
     switch (action.getEventName()) {
       case "settings":
-        notifySettings(((Settings) action));
+        notifySettings((Settings) action);
         break;
       case "session:joined":
         // Pending user data is applied as soon as the session is joined, before messages are
@@ -862,7 +862,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
         // The session is announced last, after the welcome message, replayed messages and picker
         // are in place.
-        notifySession(((SessionJoined) action));
+        notifySession((SessionJoined) action);
         break;
       case "website:users:available":
         final SessionJoined session = sessionManager.getSession();
@@ -1019,20 +1019,16 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
         }
         break;
       case "bucket:url:upload:generated":
-        final BucketGenerated bucketGenerated = ((BucketGenerated) action);
-        dispatchBucketGenerated(bucketGenerated);
+        dispatchBucketGenerated((BucketGenerated) action);
         break;
       case "media:animation:listed":
-        final AnimationListEvent animationList = ((AnimationListEvent) action);
-        dispatchAnimationList(animationList);
+        dispatchAnimationList((AnimationListEvent) action);
         break;
       case "helpdesk:article:searched":
-        final ArticleSearchEvent articleSearchEvent = ((ArticleSearchEvent) action);
-        dispatchArticleSearched(articleSearchEvent);
+        dispatchArticleSearched((ArticleSearchEvent) action);
         break;
       case "helpdesk:article:suggested":
-        final ArticleSuggested articleSuggested = ((ArticleSuggested) action);
-        dispatchArticleSuggested(articleSuggested);
+        dispatchArticleSuggested((ArticleSuggested) action);
         break;
     }
   }
