@@ -1044,7 +1044,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
       if (session == null) {
         return;
       }
-      session.resetStorageState();
+      session.showEmailInvalidAlert();
       if (sessionManager.saveSession(session)) {
         notifySession(session);
         CrispSocket.getInstance()

@@ -252,8 +252,9 @@ public final class Message
         SessionJoined session = chatCache.getSession();
 
         // Returns null when settings are missing, the identity picker is off, or there is no
-        // session. The user path also requires provided storage; the agent path skips that check.
-        if (settings == null || !settings.settings.hasIdentityPicker() || session == null || (!fromAgent && !session.isStorageProvided())) {
+        // session. The user path also requires that the session still needs an identity; the
+        // agent path skips that check.
+        if (settings == null || !settings.settings.hasIdentityPicker() || session == null || (!fromAgent && !session.isIdentityRequired())) {
 
             return null;
         }

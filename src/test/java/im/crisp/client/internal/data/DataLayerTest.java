@@ -72,7 +72,7 @@ public class DataLayerTest {
         assertEquals(1, session.getStorageEntries().size());
         assertEquals(42L, session.getStorageEntries().get(0).getFingerprint());
         assertEquals(ConversationState.Prompt.Identity.EMAIL, session.getStorageState().getIdentity());
-        assertTrue(session.isStorageEnabled());
+        assertTrue(session.isWarnReply());
     }
 
     @Test

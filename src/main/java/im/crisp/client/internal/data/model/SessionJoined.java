@@ -305,8 +305,7 @@ public final class SessionJoined extends Event implements Serializable {
      *
      * @return true if the reply warning is set, false otherwise.
      */
-    public final boolean isStorageEnabled() {
-        // Reports the reply warning flag of the storage state, nothing else.
+    public final boolean isWarnReply() {
         return this.storage.getState().isWarnReply();
     }
 
@@ -315,15 +314,14 @@ public final class SessionJoined extends Event implements Serializable {
      *
      * @return true if the email is invalid, false otherwise
      */
-    public final boolean isStorageLoaded() {
-        // Reports only the invalid-email flag of the storage state.
+    public final boolean isEmailInvalid() {
         return this.storage.getState().isEmailInvalid();
     }
 
     /**
      * Shows the invalid email alert in the storage state.
      */
-    public final void resetStorageState() {
+    public final void showEmailInvalidAlert() {
         this.storage.getState().showEmailInvalidAlert();
     }
 
@@ -333,7 +331,7 @@ public final class SessionJoined extends Event implements Serializable {
      * @return {@code true} if the identity of the storage state is not
      * {@code PROVIDED_OR_NOT_REQUIRED}, {@code false} otherwise.
      */
-    public final boolean isStorageProvided() {
+    public final boolean isIdentityRequired() {
         return this.storage.getState().getIdentity() != ConversationState.Prompt.Identity.PROVIDED_OR_NOT_REQUIRED;
     }
 

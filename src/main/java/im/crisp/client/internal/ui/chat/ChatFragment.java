@@ -556,17 +556,16 @@ public final class ChatFragment extends Fragment {
       return;
     }
     final Resources res = getResources();
-    // There are three alert states. A loaded storage gives the red invalid-email alert that
-    // requests verification, an enabled storage gives a yellow reply warning, and anything else
-    // hides the alert.
-    if (sessionInfo.isStorageLoaded()) {
+    // There are three alert states. An invalid email gives the red alert that requests
+    // verification, a reply warning gives a yellow one, and anything else hides the alert.
+    if (sessionInfo.isEmailInvalid()) {
       alertView.setBackgroundColor(res.getColor(R.color.crisp_chat_alert_red_background));
       alertView.setText(res.getText(R.string.crisp_chat_chat_alerts_email_invalid));
       alertView.setOnClickListener(v -> {
         CrispBus.getInstance().requestEmailVerification();
       });
       alertView.setVisibility(View.VISIBLE);
-    } else if (sessionInfo.isStorageEnabled()) {
+    } else if (sessionInfo.isWarnReply()) {
       final EnumSet<WidgetSettings.IdentityType> identityTypes = settings.settings.getIdentityTypes();
       // Phone wording applies only when PHONE is the sole identity type. PHONE together with other
       // types, or an empty set, falls to the email wording.
