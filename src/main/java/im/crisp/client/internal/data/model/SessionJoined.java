@@ -341,7 +341,7 @@ public final class SessionJoined extends Event implements Serializable {
      *
      * @return {@code true} if these conditions hold, {@code false} otherwise.
      */
-    private boolean isAvailableForVisitor() {
+    private boolean isIdentityPending() {
         final ChatCache cache = ChatCache.getInstance();
         final Settings settings = cache.getSettings();
 
@@ -355,18 +355,18 @@ public final class SessionJoined extends Event implements Serializable {
     }
 
     /**
-     * Determines whether the operators can be shown: the settings must require an identity and
-     * {@code isAvailableForVisitor()} must hold.
+     * Determines whether the visitor must still provide an identity: the settings must require an
+     * identity and {@code isIdentityPending()} must hold.
      *
-     * @return {@code true} if operators can be shown, {@code false} otherwise.
+     * @return {@code true} if the visitor must still provide an identity, {@code false} otherwise.
      */
-    public final boolean canShowOperators() {
+    public final boolean mustProvideIdentity() {
         final ChatCache cache = ChatCache.getInstance();
         final Settings settings = cache.getSettings();
 
-        // requiresIdentity is checked first. isAvailableForVisitor then reads the cache again, so
-        // both checks see the cached settings at the time of each call.
-        return settings != null && settings.settings.requiresIdentity() && this.isAvailableForVisitor();
+        // requiresIdentity is checked first. isIdentityPending then reads the cache again, so both
+        // checks see the cached settings at the time of each call.
+        return settings != null && settings.settings.requiresIdentity() && this.isIdentityPending();
     }
 
     /**

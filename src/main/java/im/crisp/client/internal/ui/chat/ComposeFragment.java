@@ -271,9 +271,8 @@ public final class ComposeFragment extends Fragment
         public void onSession(@NonNull SessionJoined session) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
-                // Input stays enabled only while the session reports that operators cannot be
-                // shown.
-                activity.runOnUiThread(() -> setInputEnabled(!session.canShowOperators()));
+                // Input stays disabled while the visitor must still provide an identity.
+                activity.runOnUiThread(() -> setInputEnabled(!session.mustProvideIdentity()));
             }
         }
 
