@@ -117,9 +117,8 @@ public final class ConversationState {
             this.alert = new Alert(false);
         } else {
 
-            // These setters take "hide" flags, so passing true hides both alerts.
-            this.alert.setWarnReply(true);
-            this.alert.setEmailInvalid(true);
+            this.alert.setWarnReplyHidden(true);
+            this.alert.setEmailInvalidHidden(true);
         }
 
         if (this.intent == null) {
@@ -143,8 +142,7 @@ public final class ConversationState {
             this.alert = new Alert(false, true);
         } else {
 
-            // Passing false means show.
-            this.alert.setEmailInvalid(false);
+            this.alert.setEmailInvalidHidden(false);
         }
     }
 
@@ -241,12 +239,11 @@ public final class ConversationState {
         /**
          * Method to set whether the warning alert is hidden.
          *
-         * @param warnReply `true` to hide the alert otherwise `false` to show it.
+         * @param hidden `true` to hide the alert otherwise `false` to show it.
          */
-        public final void setWarnReply(boolean warnReply) {
+        public final void setWarnReplyHidden(boolean hidden) {
 
-            // Inverted flag: true stores HIDE and false stores SHOW.
-            this.warnReply = warnReply ? AlertState.HIDE : AlertState.SHOW;
+            this.warnReply = hidden ? AlertState.HIDE : AlertState.SHOW;
         }
 
         /**
@@ -262,11 +259,11 @@ public final class ConversationState {
         /**
          * Method to set whether the invalid email alert is hidden.
          *
-         * @param emailInvalid `true` to hide the alert otherwise `false` to show it.
+         * @param hidden `true` to hide the alert otherwise `false` to show it.
          */
-        public final void setEmailInvalid(boolean emailInvalid) {
+        public final void setEmailInvalidHidden(boolean hidden) {
 
-            this.emailInvalid = emailInvalid ? AlertState.HIDE : AlertState.SHOW;
+            this.emailInvalid = hidden ? AlertState.HIDE : AlertState.SHOW;
         }
 
         /**
