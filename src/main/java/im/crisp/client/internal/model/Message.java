@@ -168,9 +168,9 @@ public final class Message
         this.ready = true;
 
         String sessionId = session.getSessionId();
-        String operatorName = session.getNickname();
+        String nickname = session.getNickname();
 
-        this.user = fromAgent ? MessageSender.createSystem() : new MessageSender(operatorName, sessionId);
+        this.user = fromAgent ? MessageSender.createSystem() : new MessageSender(nickname, sessionId);
     }
 
     //region From content =============================================================================
