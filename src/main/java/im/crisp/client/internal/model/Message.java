@@ -464,8 +464,8 @@ public final class Message
      */
     public final boolean isFromVisitor() {
         // Shares its first condition with isFromAgent(). When that condition holds, exactly one of
-        // the two methods is true, split on whether the user id equals the fixed id compared here.
-        return (!this.isMe || this.from == Sender.OPERATOR) && this.user != null && !"\u00af\\_(\u30c4)_/\u00af".equals(this.user.getUserId());
+        // the two methods is true, split on whether the user id is the placeholder id.
+        return (!this.isMe || this.from == Sender.OPERATOR) && this.user != null && !UserProfile.PLACEHOLDER.equals(this.user.getUserId());
     }
 
     /**
@@ -474,7 +474,7 @@ public final class Message
      * @return `true` if the message was sent from operator with no user or the system user otherwise `false`.
      */
     public final boolean isFromAgent() {
-        return (!this.isMe || this.from == Sender.OPERATOR) && (this.user == null || "\u00af\\_(\u30c4)_/\u00af".equals(this.user.getUserId()));
+        return (!this.isMe || this.from == Sender.OPERATOR) && (this.user == null || UserProfile.PLACEHOLDER.equals(this.user.getUserId()));
     }
 
     /**
