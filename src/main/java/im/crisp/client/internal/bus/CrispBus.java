@@ -1037,7 +1037,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
   public void onError(@NonNull Throwable throwable) {
     // Only an invalid email format is handled here. The storage state is reset and synced, and
     // listeners do not get onError for it. Every other error is forwarded.
-    if (throwable instanceof EmailFormatException && "email:invalid_format"
+    if (throwable instanceof EmailFormatException && EmailFormatException.INVALID_EMAIL_FORMAT
         .equals(throwable.getMessage())) {
       final ChatCache sessionManager = ChatCache.getInstance();
       final SessionJoined session = sessionManager.getSession();

@@ -406,7 +406,7 @@ public final class CrispSocket {
                     sendAction(session);
                 }
             } else if ("email:invalid_format".equals(args[0])) {
-                notifyError(new EmailFormatException("email:invalid_format"));
+                notifyError(new EmailFormatException(EmailFormatException.INVALID_EMAIL_FORMAT));
             }
         }
     }

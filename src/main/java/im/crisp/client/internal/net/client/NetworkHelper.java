@@ -106,7 +106,7 @@ public final class NetworkHelper {
             websiteId = newWebsiteId;
             lastRawWebsiteId = rawWebsiteId;
         } catch (MalformedURLException | URISyntaxException e) {
-            throw new SdkException("Invalid WebsiteID", e);
+            throw new SdkException(SdkException.INVALID_WEBSITE_ID, e);
         }
 
         return websiteId;

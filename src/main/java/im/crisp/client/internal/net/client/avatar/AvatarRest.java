@@ -133,7 +133,7 @@ public final class AvatarRest {
         SessionJoined session = ChatCache.getInstance().getSession();
         // No request is made without a session. The error is reported synchronously.
         if (session == null) {
-            avatarCallback.onError(new CrispException("no_session"));
+            avatarCallback.onError(new CrispException(CrispException.NO_SESSION));
             return;
         }
 
@@ -160,7 +160,7 @@ public final class AvatarRest {
                                 if (bitmapImage != null) {
                                     avatarCallback.onLoaded(bitmapImage);
                                 } else {
-                                    avatarCallback.onError(new ServerException("decoding_image"));
+                                    avatarCallback.onError(new ServerException(ServerException.DECODING_IMAGE));
                                 }
                             }
                         }
@@ -205,7 +205,7 @@ public final class AvatarRest {
                                 avatarCallback.onLoaded(bitmapImage);
                             } else {
                                 avatarCallback.onError(
-                                        new ServerException("decoding_image")
+                                        new ServerException(ServerException.DECODING_IMAGE)
                                 );
                             }
                         }

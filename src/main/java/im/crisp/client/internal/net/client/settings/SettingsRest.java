@@ -90,7 +90,7 @@ public final class SettingsRest {
                     public void onResponse(Call<PreludeResponse> call, Response<PreludeResponse> response) {
                         // A non-2xx prelude is reported the same way as a disabled socket.
                         if (!response.isSuccessful()) {
-                            settingsCallback.onError(new CrispException("Socket disabled"));
+                            settingsCallback.onError(new CrispException(CrispException.SOCKET_DISABLED));
                             return;
                         }
 
@@ -99,7 +99,7 @@ public final class SettingsRest {
                         // socketEnabled is true. Its timestamp is passed on to the settings
                         // request.
                         if (prelude == null || !prelude.socketEnabled) {
-                            settingsCallback.onError(new CrispException("Socket disabled"));
+                            settingsCallback.onError(new CrispException(CrispException.SOCKET_DISABLED));
                             return;
                         }
 
@@ -134,13 +134,13 @@ public final class SettingsRest {
             public void onResponse(Call<Settings> call, Response<Settings> response) {
                 // A non-2xx response is reported as "Empty response", the same as a missing body.
                 if (!response.isSuccessful()) {
-                    settingsCallback.onError(new ParserException("Empty response"));
+                    settingsCallback.onError(new ParserException(ParserException.EMPTY_RESPONSE));
                     return;
                 }
 
                 Settings settings = response.body();
                 if (settings == null) {
-                    settingsCallback.onError(new ParserException("Empty response"));
+                    settingsCallback.onError(new ParserException(ParserException.EMPTY_RESPONSE));
                     return;
                 }
 
