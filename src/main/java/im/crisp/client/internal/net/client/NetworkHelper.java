@@ -144,8 +144,8 @@ public final class NetworkHelper {
      * @return {@code true} if there is an active internet connection.
      */
     public static boolean isConnected() {
-        // The cast selects the Context overload, which falls back to Crisp.getContext().
-        return isConnected((Context) null);
+        // A null context falls back to Crisp.getContext().
+        return isConnected(null);
     }
 
     /**
