@@ -624,9 +624,7 @@ public final class CrispSocket {
                 /* website:users:available */
                 if (os.length > 0 && os[0] instanceof Boolean) {
                     UsersAvailableEvent action = new UsersAvailableEvent((Boolean) os[0]);
-                    if (action != null) {
-                        dispatchAction(action);
-                    }
+                    dispatchAction(action);
                 }
             }).on("storage:sync:update", os -> {
                 if (os.length > 0) {
