@@ -59,7 +59,7 @@ public final class ContactChannels {
 
         if (this.helpdesk != null) {
 
-            // Built with openChat false, so opening the helpdesk entry from this list connects the
+            // Built with openUrl false, so opening the helpdesk entry from this list connects the
             // client bus instead of launching the helpdesk URL.
             channels.add(new ChannelLink(ChannelType.HELPDESK, this.helpdesk, false));
         }
@@ -116,15 +116,15 @@ public final class ContactChannels {
     /**
      * Method to return the helpdesk section as a channel link.
      *
-     * @param openChat Whether opening the link opens the helpdesk URL.
+     * @param openUrl Whether opening the link opens the helpdesk URL.
      * @return Returns the helpdesk channel if provided.
      */
     @Nullable
-    public final ChannelLink findHelpdeskChannel(boolean openChat) {
+    public final ChannelLink findHelpdeskChannel(boolean openUrl) {
 
         // Returns null when no helpdesk is configured, so callers must check hasHelpdesk() or the
         // result.
-        return this.hasHelpdesk() ? new ChannelLink(ChannelType.HELPDESK, this.helpdesk, openChat) : null;
+        return this.hasHelpdesk() ? new ChannelLink(ChannelType.HELPDESK, this.helpdesk, openUrl) : null;
     }
 
     /**
@@ -171,7 +171,7 @@ public final class ContactChannels {
 
         private final ChannelType type;
         private final String value;
-        private final boolean openChat;
+        private final boolean openUrl;
 
         /**
          * Create a new ChannelLink instance with the given channel {@code type} and {@code value}.
@@ -183,23 +183,23 @@ public final class ContactChannels {
 
             this.type = type;
             this.value = value;
-            // Two-argument links default openChat to true. The flag only changes behaviour for
+            // Two-argument links default openUrl to true. The flag only changes behaviour for
             // HELPDESK in open().
-            this.openChat = true;
+            this.openUrl = true;
         }
 
         /**
          * Create a new ChannelLink instance with the given channel {@code type} and {@code value}.
          *
-         * @param type     Channel type.
-         * @param value    Channel value.
-         * @param openChat Whether opening the link opens the helpdesk URL.
+         * @param type    Channel type.
+         * @param value   Channel value.
+         * @param openUrl Whether opening the link opens the helpdesk URL.
          */
-        private ChannelLink(ChannelType type, String value, boolean openChat) {
+        private ChannelLink(ChannelType type, String value, boolean openUrl) {
 
             this.type = type;
             this.value = value;
-            this.openChat = openChat;
+            this.openUrl = openUrl;
         }
 
         /**
@@ -320,10 +320,10 @@ public final class ContactChannels {
 
                 case HELPDESK:
 
-                    // Deliberate fall-through. With openChat true, a helpdesk link continues into
-                    // the STATUS case and opens its https URL. With openChat false it only
+                    // Deliberate fall-through. With openUrl true, a helpdesk link continues into
+                    // the STATUS case and opens its https URL. With openUrl false it only
                     // connects the bus.
-                    if (!this.openChat) {
+                    if (!this.openUrl) {
 
                         CrispBus.getInstance().connect();
 
