@@ -224,7 +224,7 @@ public final class TestSupport {
 
         @Override public void onSettings(@NonNull Settings settings) { }
         @Override public void onSession(@NonNull SessionJoined session) { sessions.add(session); }
-        @Override public void onConnect() { }
+        @Override public void onHelpdeskRequested() { }
         @Override public void onMessageUpdated(@NonNull Message message) { }
         @Override public void onMessageFailed(@NonNull Message message) { failed.add(message); }
         @Override public void onMessageSent(@NonNull Message message) { sent.add(message); }

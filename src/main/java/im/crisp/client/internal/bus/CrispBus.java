@@ -99,10 +99,10 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     void onSession(@NonNull SessionJoined session);
 
     /**
-     * Connection requested.<br/>
-     * It is fired when a connection is asked on the bus
+     * Helpdesk requested.<br/>
+     * It is fired when a helpdesk link is opened in the chat
      */
-    void onConnect();
+    void onHelpdeskRequested();
 
     /**
      * Message updated.<br/>
@@ -307,8 +307,8 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     return instance;
   }
 
-  public final void connect() {
-    notifyConnect();
+  public final void requestHelpdesk() {
+    dispatchHelpdeskRequested();
   }
 
   // User presence
@@ -1114,10 +1114,10 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     }
   }
 
-  private void notifyConnect() {
+  private void dispatchHelpdeskRequested() {
     purgeListeners();
     for (WeakReference<Listener> listener : listeners) {
-      listener.get().onConnect();
+      listener.get().onHelpdeskRequested();
     }
   }
 

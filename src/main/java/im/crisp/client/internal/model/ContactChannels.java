@@ -59,8 +59,8 @@ public final class ContactChannels {
 
         if (this.helpdesk != null) {
 
-            // Built with openUrl false, so opening the helpdesk entry from this list connects the
-            // client bus instead of launching the helpdesk URL.
+            // Built with openUrl false, so opening the helpdesk entry from this list requests the
+            // helpdesk on the client bus instead of launching the helpdesk URL.
             channels.add(new ChannelLink(ChannelType.HELPDESK, this.helpdesk, false));
         }
 
@@ -322,10 +322,10 @@ public final class ContactChannels {
 
                     // Deliberate fall-through. With openUrl true, a helpdesk link continues into
                     // the STATUS case and opens its https URL. With openUrl false it only
-                    // connects the bus.
+                    // requests the helpdesk on the bus.
                     if (!this.openUrl) {
 
-                        CrispBus.getInstance().connect();
+                        CrispBus.getInstance().requestHelpdesk();
 
                         return;
                     }
@@ -396,7 +396,8 @@ public final class ContactChannels {
             }
 
             // Only the https cases reach this point. EMAIL and PHONE return early with their own
-            // intents, and non-chat HELPDESK returns after connecting, so uri is set here.
+            // intents, and HELPDESK without openUrl returns after requesting the helpdesk, so uri
+            // is set here.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
             if (intent.resolveActivity(context.getPackageManager()) != null) {

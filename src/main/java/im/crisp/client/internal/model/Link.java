@@ -155,7 +155,7 @@ public final class Link implements Serializable
         if (isHelpdeskUrl())
         {
             // The helpdesk root is handled in-app through the bus instead of an external browser.
-            CrispBus.getInstance().connect();
+            CrispBus.getInstance().requestHelpdesk();
             return;
         }
 

@@ -289,7 +289,7 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void onConnect() {
+    public void onHelpdeskRequested() {
       final FragmentActivity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(ChatFragment.this::showInfoDialog);

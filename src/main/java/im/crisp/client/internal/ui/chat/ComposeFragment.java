@@ -277,7 +277,7 @@ public final class ComposeFragment extends Fragment
         }
 
         @Override
-        public void onConnect() {
+        public void onHelpdeskRequested() {
 
         }
 

@@ -160,7 +160,7 @@ public final class GifFragment extends Fragment {
         public void onDisconnected() {}
 
         @Override
-        public void onConnect() {}
+        public void onHelpdeskRequested() {}
 
         @Override
         public void onError(@NonNull final Throwable error) {}

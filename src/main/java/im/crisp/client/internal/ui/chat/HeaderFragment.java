@@ -142,7 +142,7 @@ public final class HeaderFragment extends Fragment {
         public void onDisconnected() {}
 
         @Override
-        public void onConnect() {}
+        public void onHelpdeskRequested() {}
 
         @Override
         public void onError(@NonNull final Throwable error) {}

@@ -209,7 +209,7 @@ public final class MediaSelectionFragment extends Fragment {
         public void onDisconnected() {}
 
         @Override
-        public void onConnect() {}
+        public void onHelpdeskRequested() {}
 
         @Override
         public void onError(@NonNull final Throwable error) {}

@@ -141,7 +141,7 @@ public final class MessagesFragment extends Fragment {
         }
 
         @Override
-        public void onConnect() {
+        public void onHelpdeskRequested() {
         }
 
         @Override

@@ -507,7 +507,7 @@ public final class HelpdeskDialog extends DialogFragment implements ArticleViewH
     }
 
     @Override
-    public void onConnect() {
+    public void onHelpdeskRequested() {
 
     }
 
