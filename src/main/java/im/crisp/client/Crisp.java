@@ -293,7 +293,7 @@ public final class Crisp {
     if (!CrispSocket.isAvailable()) {
       pendingUserAvatar = avatarURL;
     } else {
-      final boolean notified = CrispBus.getInstance().sendUrl(url);
+      final boolean notified = CrispBus.getInstance().sendAvatar(url);
 
       // The pending value is cleared only on a successful send. Otherwise it stays for the next
       // applyPendingUserData().

@@ -497,7 +497,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
     CrispSocket.getInstance().sendAction(new SessionEvents(events));
   }
 
-  public final boolean sendUrl(@NonNull URL url) {
+  public final boolean sendAvatar(@NonNull URL url) {
     final ChatCache sessionManager = ChatCache.getInstance();
     final SessionJoined session;
 
