@@ -159,7 +159,7 @@ public final class Crisp {
 
     chatCache.clearSession();
 
-    imageCache.hasWebsiteAvatar();
+    imageCache.removeWebsiteAvatar();
 
     // Pending user data and queued session data belong to the old session and are discarded with
     // it.

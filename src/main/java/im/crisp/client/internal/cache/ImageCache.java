@@ -803,7 +803,7 @@ public final class ImageCache {
      *
      * @return {@code true} if an entry was removed, {@code false} otherwise.
      */
-    public boolean hasWebsiteAvatar() {
+    public boolean removeWebsiteAvatar() {
         return removeEntry(AVATAR_WEBSITE_KEY);
     }
 
