@@ -324,7 +324,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
   public final boolean notifyMessage(@NonNull Message message) {
     final ChatCache sessionManager = ChatCache.getInstance();
     // True when this is the first user message of the session
-    final boolean firstMessage = !sessionManager.hasUnsentMessage();
+    final boolean firstMessage = !sessionManager.hasUserMessage();
     final SessionJoined session;
 
     if ((session = sessionManager.getSession()) == null || !sessionManager.addMessage(message)) {
@@ -837,7 +837,7 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
         }
 
         // We have user messages
-        if (sessionManager.hasUnsentMessage()) {
+        if (sessionManager.hasUserMessage()) {
           final Message identityPicker = Message.createUserPicker(new Date());
           if (identityPicker != null) {
             // Update the existing identity picker or add a new one

@@ -820,14 +820,14 @@ public final class ChatCache {
      *
      * @return True if the user did send at least one message
      */
-    public final boolean hasUnsentMessage() {
+    public final boolean hasUserMessage() {
         // Use cache memory for rapid access
-        ArrayList<Message> unsentMessages = new ArrayList<>(this.messages);
-        for (Object unsentMessageObj : unsentMessages) {
-            Message unsentMessage = (Message) unsentMessageObj;
+        ArrayList<Message> messages = new ArrayList<>(this.messages);
+        for (Object messageObj : messages) {
+            Message message = (Message) messageObj;
             // This returns true as soon as any cached message is from the user, whatever its
             // sending state.
-            if (unsentMessage.isOutgoing()) {
+            if (message.isOutgoing()) {
                 return true;
             }
         }
