@@ -762,8 +762,7 @@ public final class ChatCache {
         TreeMap<Date, ArrayList<Message>> messagesByDate = new TreeMap<>();
         Date lastDate = null;
         ArrayList<Message> subMessages = null;
-        for (Object messageObj : new ArrayList<>(this.getMessages())) {
-            Message message = (Message) messageObj;
+        for (Message message : new ArrayList<>(this.getMessages())) {
             Date messageTimestamp = message.getTimestamp();
 
             if (lastDate == null) {
@@ -823,8 +822,7 @@ public final class ChatCache {
     public final boolean hasUserMessage() {
         // Use cache memory for rapid access
         ArrayList<Message> messages = new ArrayList<>(this.messages);
-        for (Object messageObj : messages) {
-            Message message = (Message) messageObj;
+        for (Message message : messages) {
             // This returns true as soon as any cached message is from the user, whatever its
             // sending state.
             if (message.isOutgoing()) {
