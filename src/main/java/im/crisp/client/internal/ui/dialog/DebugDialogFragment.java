@@ -155,16 +155,16 @@ public class DebugDialogFragment extends DialogFragment implements AdapterView.O
 
     View view = inflater.inflate(R.layout.crisp_fragment_dialog_debug, container, false);
 
-    final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.crisp_debug_companies, android.R.layout.simple_spinner_item);
-    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    final ArrayAdapter<CharSequence> companyAdapter = ArrayAdapter.createFromResource(getContext(), R.array.crisp_debug_companies, android.R.layout.simple_spinner_item);
+    companyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     companySpinner = view.findViewById(R.id.crisp_spinner_company);
-    companySpinner.setAdapter(adapter);
+    companySpinner.setAdapter(companyAdapter);
     companySpinner.setOnItemSelectedListener(this);
 
-    final ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(getContext(), R.array.crisp_debug_event_colors, android.R.layout.simple_spinner_item);
-    adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    final ArrayAdapter<CharSequence> colorAdapter = ArrayAdapter.createFromResource(getContext(), R.array.crisp_debug_event_colors, android.R.layout.simple_spinner_item);
+    colorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     colorSpinner = view.findViewById(R.id.crisp_spinner_event_color);
-    colorSpinner.setAdapter(adapter1);
+    colorSpinner.setAdapter(colorAdapter);
     colorSpinner.setOnItemSelectedListener(this);
 
     websiteInput = view.findViewById(R.id.crisp_text_website);
