@@ -381,10 +381,10 @@ public class DebugDialogFragment extends DialogFragment implements AdapterView.O
   private void setEvent() {
     Context context = getContext();
     if (context != null) {
-      Editable especial = eventNameInput.getText();
+      Editable field = eventNameInput.getText();
       String eventName = null;
-      if (especial != null && especial.length() > 0) {
-        eventName = especial.toString();
+      if (field != null && field.length() > 0) {
+        eventName = field.toString();
       }
 
       // eventColor stays null until the color spinner reports a selection.
