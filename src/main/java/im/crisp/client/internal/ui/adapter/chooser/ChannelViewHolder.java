@@ -59,23 +59,22 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
 
             channelButton.setBackgroundDrawable(new RoundedDrawable(colorFg, ICON_SIZE));
 
-            final int[] pressedColors, unpressedColors;
+            final int[] iconColors, backgroundColors;
 
-            // Despite the names, the first array tints the icon and the second the background,
-            // each as pressed then default colour. Helpdesk shows a white background with a themed
-            // icon, swapped on press; other channels do the reverse.
+            // Each array holds the pressed then the default colour. Helpdesk shows a white
+            // background with a themed icon, swapped on press; other channels do the reverse.
             if (channelLink.getType() == ContactChannels.ChannelType.HELPDESK) {
-                pressedColors = new int[]{colorFg, colorBg};
-                unpressedColors = new int[]{colorBg, colorFg};
+                iconColors = new int[]{colorFg, colorBg};
+                backgroundColors = new int[]{colorBg, colorFg};
             } else {
-                pressedColors = new int[]{colorBg, colorFg};
-                unpressedColors = new int[]{colorFg, colorBg};
+                iconColors = new int[]{colorBg, colorFg};
+                backgroundColors = new int[]{colorFg, colorBg};
             }
 
-            ColorStateList colorStateList = new ColorStateList(states, pressedColors);
+            ColorStateList colorStateList = new ColorStateList(states, iconColors);
             ImageViewCompat.setImageTintList(channelButton, colorStateList);
 
-            colorStateList = new ColorStateList(states, unpressedColors);
+            colorStateList = new ColorStateList(states, backgroundColors);
             ViewCompat.setBackgroundTintList(channelButton, colorStateList);
         }
 
