@@ -62,19 +62,19 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageCache.
         if (gifDecoder != null) {
             final float targetWidth = ScaledBitmapDrawable.TARGET_WIDTH;
             final float targetHeight = ScaledBitmapDrawable.TARGET_HEIGHT;
-            final int scaledWidth = gifDecoder.getWidth();
-            final int scaledHeight = gifDecoder.getHeight();
+            final int frameWidth = gifDecoder.getWidth();
+            final int frameHeight = gifDecoder.getHeight();
             // The larger ratio makes the frame cover the target on both axes. With a 100x100
             // target and a 200x100 frame, scale is max(0.5, 1.0) = 1.0, so a 100x100 crop is taken
             // from x = 50.
-            final float scale = Math.max(targetWidth / scaledWidth, targetHeight / scaledHeight);
+            final float scale = Math.max(targetWidth / frameWidth, targetHeight / frameHeight);
             final Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
             // Center-crop the frame to the target size
             final int cropW = (int) Math.floor(targetWidth / scale);
             final int cropH = (int) Math.floor(targetHeight / scale);
-            final int cropX = (scaledWidth - cropW) / 2;
-            final int cropY = (scaledHeight - cropH) / 2;
+            final int cropX = (frameWidth - cropW) / 2;
+            final int cropY = (frameHeight - cropH) / 2;
             // The task keeps the decoder its crop was computed for, as reset may clear the field.
             final GifDecoder decoder = gifDecoder;
             final TimerTask task = new TimerTask() {
@@ -82,10 +82,10 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageCache.
                 public void run() {
                     decoder.advance();
                     try {
-                        final Bitmap scaledBitmap = decoder.getCurrentFrame();
+                        final Bitmap frame = decoder.getCurrentFrame();
                         // The crop is taken in source-frame pixels; the matrix then scales it to
                         // the target size.
-                        final ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(Bitmap.createBitmap(scaledBitmap, cropX, cropY, cropW, cropH, matrix, false), ScaledBitmapDrawable.CORNER_RADIUS);
+                        final ScaledBitmapDrawable drawable = new ScaledBitmapDrawable(Bitmap.createBitmap(frame, cropX, cropY, cropW, cropH, matrix, false), ScaledBitmapDrawable.CORNER_RADIUS);
                         // Runs on the timer thread, so the view update is posted to the main
                         // thread.
                         Crisp.runOnMainThread(() -> imageView.setImageDrawable(drawable));
