@@ -54,7 +54,7 @@ public class GalleryFragment extends Fragment
     private FrameLayout controlsContainer;
     private AppCompatImageButton previousButton, downloadButton, closeButton, nextButton, zoomButton;
     private int currentPosition;
-    private GalleryPage currentPage;
+    private GalleryPage zoomedPage;
 
     /**
      * A public no-argument constructor lets the framework recreate the fragment; it starts at the
@@ -173,11 +173,11 @@ public class GalleryFragment extends Fragment
                 e.printStackTrace();
             }
         });
-        // The zoom button is only visible while a page is zoomed. Clearing currentPage makes
+        // The zoom button is only visible while a page is zoomed. Clearing zoomedPage makes
         // toggleZoom take the unlock branch.
         zoomButton.setOnClickListener(v -> {
-            currentPage.resetZoom();
-            currentPage = null;
+            zoomedPage.resetZoom();
+            zoomedPage = null;
             toggleZoom();
         });
     }
@@ -219,9 +219,9 @@ public class GalleryFragment extends Fragment
     }
 
     private void toggleZoom() {
-        // A non-null currentPage means a page is zoomed. Paging is then disabled and only the zoom
+        // A non-null zoomedPage means a page is zoomed. Paging is then disabled and only the zoom
         // button is shown.
-        if (currentPage != null) {
+        if (zoomedPage != null) {
             // Lock paging while a page is zoomed
             pager.setEnabled(false);
             hideControls();
@@ -248,7 +248,7 @@ public class GalleryFragment extends Fragment
 
     @Override
     public void onZoomPageAttached(@NonNull GalleryPage zoomPage) {
-        this.currentPage = zoomPage;
+        this.zoomedPage = zoomPage;
         toggleZoom();
     }
 
