@@ -206,7 +206,7 @@ public final class GifFragment extends Fragment {
 
         @Override
         public void onAnimationListed(@NonNull final AnimationListEvent animationListEvent) {
-            final List animationList = animationListEvent.getAnimations();
+            final List<Link> animationList = animationListEvent.getAnimations();
             final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
