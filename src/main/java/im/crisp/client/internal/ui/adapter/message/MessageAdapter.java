@@ -86,7 +86,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             case MESSAGE_TEXT:
                 inflater = LayoutInflater.from(parent.getContext());
                 View inflated = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
-                content = (ViewStub) inflated.findViewById(R.id.crisp_message_content_placeholder);
+                content = inflated.findViewById(R.id.crisp_message_content_placeholder);
                 content.setLayoutResource(R.layout.crisp_message_content_text);
                 content.inflate();
                 holder = new TextMessageHolder(this.context, inflated);
@@ -94,7 +94,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             case MESSAGE_PICKER:
                 inflater = LayoutInflater.from(parent.getContext());
                 View pickerView = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
-                content = (ViewStub) pickerView.findViewById(R.id.crisp_message_content_placeholder);
+                content = pickerView.findViewById(R.id.crisp_message_content_placeholder);
                 content.setLayoutResource(R.layout.crisp_message_content_picker);
                 content.inflate();
                 holder = new PickerMessageViewHolder(pickerView);
@@ -102,7 +102,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             case MESSAGE_IDENTITY:
                 inflater = LayoutInflater.from(parent.getContext());
                 View identityView = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
-                content = (ViewStub) identityView.findViewById(R.id.crisp_message_content_placeholder);
+                content = identityView.findViewById(R.id.crisp_message_content_placeholder);
                 content.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 content.setLayoutResource(R.layout.crisp_message_content_identity);
                 content.inflate();
@@ -111,7 +111,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             case MESSAGE_ANIMATION:
                 inflater = LayoutInflater.from(parent.getContext());
                 View animationView = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
-                content = (ViewStub) animationView.findViewById(R.id.crisp_message_content_placeholder);
+                content = animationView.findViewById(R.id.crisp_message_content_placeholder);
                 // Layout params set on the stub become the params of the inflated content.
                 final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -130,7 +130,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             case MESSAGE_IMAGE:
                 inflater = LayoutInflater.from(parent.getContext());
                 View imageView = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
-                content = (ViewStub) imageView.findViewById(R.id.crisp_message_content_placeholder);
+                content = imageView.findViewById(R.id.crisp_message_content_placeholder);
                 final LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
                         UrlImageMessageHolder.MAX_IMAGE_WIDTH,
                         UrlImageMessageHolder.MAX_IMAGE_HEIGHT
@@ -145,7 +145,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             case MESSAGE_AUDIO:
                 inflater = LayoutInflater.from(parent.getContext());
                 View audioView = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
-                content = (ViewStub) audioView.findViewById(R.id.crisp_message_content_placeholder);
+                content = audioView.findViewById(R.id.crisp_message_content_placeholder);
                 content.setLayoutResource(R.layout.crisp_message_content_audio);
                 content.inflate();
                 holder = new AudioMessageHolder(audioView);
@@ -153,7 +153,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             case MESSAGE_FIELD:
                 inflater = LayoutInflater.from(parent.getContext());
                 View fieldView = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
-                content = (ViewStub) fieldView.findViewById(R.id.crisp_message_content_placeholder);
+                content = fieldView.findViewById(R.id.crisp_message_content_placeholder);
                 // Field content is stretched to the full row width.
                 content.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 content.setLayoutResource(R.layout.crisp_message_content_field);
@@ -163,7 +163,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             case MESSAGE_FILE:
                 inflater = LayoutInflater.from(parent.getContext());
                 View fileView = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
-                content = (ViewStub) fileView.findViewById(R.id.crisp_message_content_placeholder);
+                content = fileView.findViewById(R.id.crisp_message_content_placeholder);
                 content.setLayoutResource(R.layout.crisp_message_content_file);
                 content.inflate();
                 holder = new DownloadMessageHolder(fileView);
@@ -171,7 +171,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             case MESSAGE_TYPING:
                 inflater = LayoutInflater.from(parent.getContext());
                 View typingView = inflater.inflate(R.layout.crisp_row_message_content, parent, false);
-                content = (ViewStub) typingView.findViewById(R.id.crisp_message_content_placeholder);
+                content = typingView.findViewById(R.id.crisp_message_content_placeholder);
                 content.setLayoutResource(R.layout.crisp_message_content_typing);
                 content.inflate();
                 holder = new TypingMessageHolder(typingView);

@@ -35,18 +35,18 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
     MessageViewHolder(@NonNull View itemView) {
         super(itemView);
         this.messageLine =
-                (LinearLayout) itemView.findViewById(R.id.crisp_message_line);
+                itemView.findViewById(R.id.crisp_message_line);
         this.avatar =
-                (AppCompatImageView) itemView.findViewById(R.id.crisp_message_avatar);
+                itemView.findViewById(R.id.crisp_message_avatar);
         this.content =
                 itemView.findViewById(R.id.crisp_message_content);
 
-        this.status = (FrameLayout) itemView.findViewById(R.id.crisp_message_status);
+        this.status = itemView.findViewById(R.id.crisp_message_status);
 
         this.statusError =
-                (LinearLayout) itemView.findViewById(R.id.crisp_message_status_error);
+                itemView.findViewById(R.id.crisp_message_status_error);
         final AppCompatTextView statusErrorRetry =
-                (AppCompatTextView) itemView.findViewById(R.id.crisp_message_status_error_retry);
+                itemView.findViewById(R.id.crisp_message_status_error_retry);
         // The retry label is sanitized once, at construction. Recycled holders keep the sanitized
         // text.
         statusErrorRetry.setText(
@@ -54,7 +54,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
         );
 
         this.statusRead =
-                (LinearLayout) itemView.findViewById(R.id.crisp_message_status_read);
+                itemView.findViewById(R.id.crisp_message_status_read);
     }
 
     /**

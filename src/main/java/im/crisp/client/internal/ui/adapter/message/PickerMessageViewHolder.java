@@ -55,12 +55,12 @@ final class PickerMessageViewHolder extends MessageViewHolder {
         super(itemView);
 
         this.card =
-                (CardView) itemView.findViewById(R.id.crisp_message_content);
+                itemView.findViewById(R.id.crisp_message_content);
 
         this.text =
-                (TextView) itemView.findViewById(R.id.crisp_text_message);
+                itemView.findViewById(R.id.crisp_text_message);
 
-        this.picker = (RecyclerView) itemView.findViewById(R.id.crisp_picker_message);
+        this.picker = itemView.findViewById(R.id.crisp_picker_message);
         // The decoration is added once here. Adding it in bind would stack offsets on recycled
         // holders.
         this.picker.addItemDecoration(new SpacingDecoration(spacing));
