@@ -128,7 +128,7 @@ public final class MessagesFragment extends Fragment {
         @Override
         public void onIdentityRequested(WidgetSettings.IdentityType identityType) {
             runOnUiThread(() -> {
-                adapter.setPendingCallback(identityType);
+                adapter.selectIdentityType(identityType);
                 final int position = adapter.getIdentityPosition();
                 if (position != -1) {
                     list.scrollToPosition(position);

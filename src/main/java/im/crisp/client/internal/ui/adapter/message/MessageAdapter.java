@@ -58,7 +58,7 @@ public final class MessageAdapter extends RecyclerView.Adapter {
     /**
      * Holds an identity selection made while no identity holder was attached.
      */
-    private WidgetSettings.IdentityType pendingCallback;
+    private WidgetSettings.IdentityType pendingIdentityType;
 
 
     public MessageAdapter(@NonNull final Context context, @NonNull TreeMap<Date, ArrayList<Message>> messages) {
@@ -360,9 +360,9 @@ public final class MessageAdapter extends RecyclerView.Adapter {
             // The attached identity holder is tracked. A pending selection is delivered once, then
             // cleared.
             identityHolder = (IdentityMessageHolder) holder;
-            if (pendingCallback != null) {
-                ((IdentityMessageHolder) holder).onOptionSelected(pendingCallback);
-                pendingCallback = null;
+            if (pendingIdentityType != null) {
+                ((IdentityMessageHolder) holder).onOptionSelected(pendingIdentityType);
+                pendingIdentityType = null;
             }
         } else if (holder instanceof ImageMessageHolder) {
             ((ImageMessageHolder) holder).startAnimation();
@@ -382,11 +382,11 @@ public final class MessageAdapter extends RecyclerView.Adapter {
      * The selection is delivered now if an identity holder is attached. Otherwise it is stored
      * until one attaches, and a later call replaces an earlier undelivered one.
      */
-    public void setPendingCallback(WidgetSettings.IdentityType type) {
+    public void selectIdentityType(WidgetSettings.IdentityType type) {
         if (identityHolder != null) {
             identityHolder.onOptionSelected(type);
         } else {
-            pendingCallback = type;
+            pendingIdentityType = type;
         }
     }
 
