@@ -15,6 +15,7 @@ import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.data.model.SessionJoined;
 import im.crisp.client.internal.data.model.Settings;
 import im.crisp.client.internal.model.packet.FileUpload;
+import im.crisp.client.internal.utils.ClientUtils;
 import im.crisp.client.internal.utils.DateUtils;
 
 import java.io.File;
@@ -397,9 +398,9 @@ public final class ChatCache {
         // Compare messages in gaps
         boolean needUpdatePrevious = false;
         Message prevMessage = null;
-        // A message with id -10003 skips grouping entirely: the previous message is left alone and
+        // The typing indicator skips grouping entirely: the previous message is left alone and
         // the sender visibility is not set.
-        if (message.getFingerprint() != -10003L) {
+        if (message.getFingerprint() != ClientUtils.TYPING_INDICATOR_ID) {
             String senderId = messageSender != null ? messageSender.getUserId()
                     : null;
 

@@ -391,9 +391,8 @@ public final class MessageAdapter extends RecyclerView.Adapter {
     }
 
     public int getIdentityPosition() {
-        // -10002L is the fingerprint fromMessage maps to MESSAGE_IDENTITY. Returns -1 when no such
-        // row exists.
-        RowItem ri = rowsById.get(-10002L);
+        // Returns -1 when no identity picker row exists.
+        RowItem ri = rowsById.get(ClientUtils.IDENTITY_PICKER_ID);
         return ri != null ? ri.position : -1;
     }
 
@@ -443,13 +442,13 @@ public final class MessageAdapter extends RecyclerView.Adapter {
                 case ANIMATION:
                     return MESSAGE_ANIMATION;
                 case PICKER:
-                    // A PICKER with fingerprint -10002L uses the identity layout.
-                    return message.getFingerprint() == -10002L
+                    // The identity picker uses the identity layout.
+                    return message.getFingerprint() == ClientUtils.IDENTITY_PICKER_ID
                             ? MESSAGE_IDENTITY : MESSAGE_PICKER;
                 default:
-                    // Any other content type renders as text, except fingerprint -10003L, which
+                    // Any other content type renders as text, except the typing indicator, which
                     // uses the typing layout.
-                    return message.getFingerprint() == -10003L
+                    return message.getFingerprint() == ClientUtils.TYPING_INDICATOR_ID
                             ? MESSAGE_TYPING : MESSAGE_TEXT;
             }
         }
