@@ -163,7 +163,7 @@ public final class ComposeFragment extends Fragment
     private final FragmentResultListener attachmentDialogListener = (requestKey, result) -> {
         // A missing key reads as 0, which matches neither button constant, so any other dialog
         // outcome launches no picker.
-        switch (result.getInt("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.RESULT_EXTRA")) {
+        switch (result.getInt(AttachmentDialogFragment.RESULT_EXTRA)) {
             case DialogInterface.BUTTON_POSITIVE:
                 attachmentLauncher.launch(AttachmentPickContract.PICK_IMAGE_REQUEST);
                 break;
@@ -572,7 +572,7 @@ public final class ComposeFragment extends Fragment
             if (isAdded()) {
                 FragmentManager manager = getParentFragmentManager();
                 // Set up listener to receive the result from the dialog
-                manager.setFragmentResultListener("im.crisp.client.internal.ui.fragment.dialog.AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE", ComposeFragment.this, attachmentDialogListener);
+                manager.setFragmentResultListener(AttachmentDialogFragment.ATTACHMENT_REQUEST_CODE, ComposeFragment.this, attachmentDialogListener);
                 // Show popup
                 AttachmentDialogFragment.newInstance().show(manager, null);
             }
