@@ -641,9 +641,9 @@ public final class ComposeFragment extends Fragment
             attachmentProgress.setBackgroundTintList(colorStateList);
         } else {
             // Either drawable may be null; a null one is left untinted.
-            Drawable indeterminateDrawable = attachmentProgress.getProgressDrawable();
-            if (indeterminateDrawable != null)
-                indeterminateDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            Drawable progressDrawable = attachmentProgress.getProgressDrawable();
+            if (progressDrawable != null)
+                progressDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             Drawable backgroundDrawable = attachmentProgress.getBackground();
             if (backgroundDrawable != null)
                 backgroundDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
