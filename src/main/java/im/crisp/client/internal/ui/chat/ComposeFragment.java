@@ -329,7 +329,7 @@ public final class ComposeFragment extends Fragment
         }
 
         @Override
-        public void onMessagesRead(@NonNull List<Long> timestamps) {
+        public void onMessagesRead(@NonNull List<Long> fingerprints) {
 
         }
 
