@@ -117,11 +117,11 @@ final class FieldMessageHolder extends MessageViewHolder {
         input.addTextChangedListener(draftWatcher = new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -137,8 +137,8 @@ final class FieldMessageHolder extends MessageViewHolder {
         });
         // Listeners are removed once submitted, so a read-only field cannot be sent again.
         // Returning false lets the IME still run its default action.
-        input.setOnEditorActionListener(isMutable ? (textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_DONE) {
+        input.setOnEditorActionListener(isMutable ? (textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 final Editable inputText = input.getText();
                 if (inputText != null) {
                     submit(inputText.toString());
