@@ -81,7 +81,7 @@ public final class ChatActivity extends AppCompatActivity {
     super.onResume();
 
     // The layout flags are reapplied on resume and on focus change.
-    hideSystemUi();
+    applyFullscreenLayout();
   }
 
   @Override
@@ -113,7 +113,7 @@ public final class ChatActivity extends AppCompatActivity {
 
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
-    hideSystemUi();
+    applyFullscreenLayout();
   }
 
   private void addChatFragment() {
@@ -124,7 +124,7 @@ public final class ChatActivity extends AppCompatActivity {
     fragmentTransaction.commit();
   }
 
-  private void hideSystemUi() {
+  private void applyFullscreenLayout() {
     // These flags lay content out behind the status bar without hiding the bar itself.
     this.getWindow().getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
