@@ -347,7 +347,7 @@ public final class ChatFragment extends Fragment {
     @Override
     public void onConnected() {
       // A returning network alone is not enough. The banner stays until the socket is also
-      // connected and available, and onOnline checks the reverse case.
+      // connected and available, and the bus listener's onConnected checks the reverse case.
       if (!CrispSocket.getInstance().isConnected()) {
         return;
       }

@@ -605,7 +605,7 @@ public final class ComposeFragment extends Fragment
      */
     private void sendMessage() {
         // The raw text is sent unchanged, including surrounding whitespace. The input is not
-        // cleared here but only when onMessage sees this same message.
+        // cleared here but only when onMessageUpdated sees this same message.
         String body = messageInput.getText().toString();
         pendingMessage = Message.fromUserContent(new TextMessage(body));
         CrispBus.getInstance().notifyMessage(pendingMessage);
