@@ -88,8 +88,8 @@ final class AudioMessageHolder extends MessageViewHolder implements AudioPlayer.
         cursor.setBackgroundColor(contentColor);
         timeText.setTextColor(contentColor);
 
-        final int indeterminateColor = rightAligned ? resources.getColor(R.color.crisp_secondarytext_regular) : themeColor.getShade600();
-        progressBar.setIndicatorColor(indeterminateColor);
+        final int indicatorColor = rightAligned ? resources.getColor(R.color.crisp_secondarytext_regular) : themeColor.getShade600();
+        progressBar.setIndicatorColor(indicatorColor);
     }
 
     /**
