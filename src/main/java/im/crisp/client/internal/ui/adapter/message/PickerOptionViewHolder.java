@@ -47,13 +47,13 @@ public class PickerOptionViewHolder extends RecyclerView.ViewHolder{
         this.checkBox.setText(ChatState.getSmiledString(choice.getLabel()));
         Context context = Crisp.getContext();
         Resources resources = context.getResources();
-        int selectedColor = resources.getColor(R.color.crisp_chat_messages_picker_theirs_button_normal_background);
+        int normalColor = resources.getColor(R.color.crisp_chat_messages_picker_theirs_button_normal_background);
         int disabledColor = resources.getColor(R.color.crisp_chat_messages_picker_theirs_button_disabled_background);
         // An unanswered option is centered, enabled and unchecked. Only a change to checked
         // reports the choice, so the setChecked(false) reset is ignored.
         if (!alreadyAnswered) {
             this.checkBox.setBackgroundDrawable(
-                    new RoundedDrawable(selectedColor, ClientUtils.dpToPx(2))
+                    new RoundedDrawable(normalColor, ClientUtils.dpToPx(2))
             );
             this.checkBox.setGravity(Gravity.CENTER_HORIZONTAL);
             this.checkBox.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
@@ -74,7 +74,7 @@ public class PickerOptionViewHolder extends RecyclerView.ViewHolder{
             // The chosen option keeps the normal color; the others get the disabled color.
             this.checkBox.setBackgroundDrawable(
                     new RoundedDrawable(
-                            isSelected ? selectedColor : disabledColor,
+                            isSelected ? normalColor : disabledColor,
                             ClientUtils.dpToPx(2)
                     )
             );
