@@ -993,11 +993,11 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
         break;
       case "message:received":
         final Message incomingMessage = ((MessageReceived) action).toMessage();
-        final boolean isDuplicate = ClientUtils.isSpecialId(incomingMessage);
+        final boolean isSpecial = ClientUtils.isSpecialId(incomingMessage);
 
         // The pending notice goes out before the cache check, so it is sent even when addMessage
         // rejects the message.
-        if (!isDuplicate && !fromStorage) {
+        if (!isSpecial && !fromStorage) {
           CrispSocket.getInstance().sendAction(new MessagePending(incomingMessage));
         }
 
@@ -1008,8 +1008,8 @@ public final class CrispBus implements CrispSocket.CrispSocketListener {
 
         dispatchMessageQueued(incomingMessage);
 
-        // Avoid sending read events for duplicates
-        if (!isDuplicate && !fromStorage) {
+        // Avoid sending read events for special messages
+        if (!isSpecial && !fromStorage) {
           CrispSocket.getInstance().sendAction(new MessageReadReceived(incomingMessage));
         }
 
