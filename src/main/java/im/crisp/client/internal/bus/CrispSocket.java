@@ -33,6 +33,7 @@ import im.crisp.client.internal.net.client.settings.SettingsRest;
 import im.crisp.client.internal.cache.ChatCache;
 import im.crisp.client.internal.error.EmailFormatException;
 import im.crisp.client.internal.error.InitializationException;
+import im.crisp.client.internal.error.ServerException;
 import im.crisp.client.internal.utils.ListenerReference;
 
 import io.socket.client.IO;
@@ -396,7 +397,7 @@ public final class CrispSocket {
         logSocketError(name, args);
 
         if (args.length > 0) {
-            if ("invalid_session".equals(args[0])) {
+            if (ServerException.INVALID_SESSION.equals(args[0])) {
                 ChatCache cache = ChatCache.getInstance();
 
                 if (cache.clearSession()) {
@@ -405,7 +406,7 @@ public final class CrispSocket {
                     OutboundAction session = new SessionCreate(this.websiteToken);
                     sendAction(session);
                 }
-            } else if ("email:invalid_format".equals(args[0])) {
+            } else if (EmailFormatException.INVALID_EMAIL_FORMAT.equals(args[0])) {
                 notifyError(new EmailFormatException(EmailFormatException.INVALID_EMAIL_FORMAT));
             }
         }
