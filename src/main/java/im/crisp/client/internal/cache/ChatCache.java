@@ -822,8 +822,7 @@ public final class ChatCache {
      */
     public final boolean hasUserMessage() {
         // Use cache memory for rapid access
-        ArrayList<Message> messages = new ArrayList<>(this.messages);
-        for (Message message : messages) {
+        for (Message message : new ArrayList<>(this.messages)) {
             // This returns true as soon as any cached message is from the user, whatever its
             // sending state.
             if (message.isOutgoing()) {
